@@ -320,7 +320,7 @@ public final class TavlaCanvas extends Canvas
      * 10000 to get plain line splitting. Every newline yields an entry, so "a\n0\n" gives "a", "0"
      * and a trailing "".
      */
-    private static String[] wrapText(String text, int maxWidth, Font font)
+    static String[] wrapText(String text, int maxWidth, Font font)
     {
         // Null input yields a single blank line rather than an empty array.
         if (text == null)

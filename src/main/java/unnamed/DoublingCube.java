@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class DoublingCube
+{
+
+    public int value;
+    public int owner;
+}
