@@ -48,6 +48,18 @@ public abstract class PhoneTestBase
         }
     }
 
+    /** The phone's vibrator, recording each request. */
+    public static class TestDevice extends J2SEDevice
+    {
+        static final java.util.Vector vibrations = new java.util.Vector();
+
+        public boolean vibrate(int duration)
+        {
+            vibrations.addElement(new Integer(duration));
+            return true;
+        }
+    }
+
     TestTavla tavla;
     TavlaCanvas canvas;
     final Image screen = Image.createImage(240, 320);
@@ -71,7 +83,7 @@ public abstract class PhoneTestBase
             public boolean platformRequest(String url) { return false; }
         });
         emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), TestDevice.class);
     }
 
     @Before
@@ -82,6 +94,7 @@ public abstract class PhoneTestBase
         TavlaCanvas.busy = false;
         TavlaCanvas.toggleState = false;
         TavlaCanvas.gameRunning = false;
+        TestDevice.vibrations.removeAllElements();
         MIDletBridge.setThreadMIDletContext(null);
         tavla = new TestTavla();
         MIDletBridge.setCurrentMIDlet(tavla);
@@ -111,6 +124,26 @@ public abstract class PhoneTestBase
         return f.get(target);
     }
 
+    static String record(String key) throws Exception
+    {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(key, false);
+        try
+        {
+            return new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1))).readUTF();
+        }
+        finally
+        {
+            rs.closeRecordStore();
+        }
+    }
+
+    int pixel(int x, int y)
+    {
+        int rgb[] = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     /** Paints one frame, as the render loop does. */
     void frame()
     {
@@ -129,8 +162,6 @@ public abstract class PhoneTestBase
     /** Leaves the splash and lands on the main menu. */
     void toMainMenu() throws Exception
     {
-        TavlaCanvas.screenState = 0;
-        frame();
         setStatic(TavlaCanvas.class, "splashStart", new Long(0L));
         TavlaCanvas.screenState = 3;
         frame();
