@@ -72,6 +72,11 @@ public final class TavlaCanvas extends Canvas
      */
     private void resetGame()
     {
+        // The old game's thread is stopped and a new game takes its place, so nothing of a turn,
+        // a half-made move or a finished match carries over.
+        game.stopThread();
+        game = new BackgammonGame(this);
+        game.startThread();
         gameRunning = false;
         flags = 0;
         // Resetting while busy flips toggleState, so the random bit is switched on or off for the

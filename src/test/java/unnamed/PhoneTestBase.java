@@ -117,6 +117,13 @@ public abstract class PhoneTestBase
         f.set(null, value);
     }
 
+    static void setField(Object target, String name, Object value) throws Exception
+    {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     static Object get(Object target, String name) throws Exception
     {
         Field f = target.getClass().getDeclaredField(name);
