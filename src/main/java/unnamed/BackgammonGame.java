@@ -3224,7 +3224,7 @@ public final class BackgammonGame implements Runnable
                     j = 26;
                     break;
                 default:
-                    j = 24 - (i - 1) + 1;
+                    j = 24 - i + 1;
                     break;
             }
 

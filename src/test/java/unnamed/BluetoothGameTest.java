@@ -130,6 +130,8 @@ public class BluetoothGameTest extends PhoneTestBase
         byte state[] = readFrame();
         assertEquals(42, state.length);
         assertEquals(6, state[0]);
+        assertEquals("the board is mirrored: this side's point 1 is the peer's 24", (byte)(128 | 2), state[1 + 24]);
+        assertEquals("and its point 24 the peer's 1", 64 | 2, state[1 + 1]);
     }
 
     /** Picks the checker under the cursor and moves it to its first target. */
