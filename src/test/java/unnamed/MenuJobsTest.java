@@ -47,11 +47,11 @@ public class MenuJobsTest extends PhoneTestBase
         choose(3);
         assertEquals(11, TavlaCanvas.screenState);
         frame();
-        assertEquals("the confirmation text is drawn over the board", 0x202020, pixel(120, 150));
+        assertEquals("the confirmation text is drawn over the board", 0x202020, pixel(10, 160));
         press(RIGHT_SOFT);
         assertEquals("Hayir goes back to the board", 1, TavlaCanvas.screenState);
         frame();
-        assertTrue("the message is taken down", (pixel(120, 150)) != 0x202020);
+        assertTrue("the message is taken down", (pixel(10, 160)) != 0x202020);
 
         press(LEFT_SOFT);
         choose(3);
