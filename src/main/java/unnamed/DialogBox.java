@@ -117,15 +117,21 @@ public abstract class DialogBox
         int h = lines.length * lineHeight + 8;
         int x = 120 + messageX;
         int top = messageY - h / 2;
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0x202020);
-        g.fillRect(x - 112, top, 224, h);
-        g.setColor(0xffbfa0);
-        g.drawRect(x - 112, top, 223, h - 1);
+        drawFrame(g, x - 112, top, 224, h);
         g.setColor(0xffffff);
         g.setFont(TavlaCanvas.smallFont);
         for(int i = 0; i < lines.length; i++)
             g.drawString(lines[i], x, top + 4 + i * lineHeight, 17);
+    }
+
+    /** The dark box with a light border that messages and lobby screens are drawn in. */
+    private static void drawFrame(Graphics g, int left, int top, int width, int height)
+    {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x202020);
+        g.fillRect(left, top, width, height);
+        g.setColor(0xffbfa0);
+        g.drawRect(left, top, width - 1, height - 1);
     }
 
     /** Draws a lobby box: a title, the rows with the chosen one starred, and the right soft label. */
@@ -134,11 +140,7 @@ public abstract class DialogBox
         int lineHeight = TavlaCanvas.smallFont.getHeight() + 2;
         int h = (rows.length + 1) * lineHeight + 8;
         int top = 160 - h / 2;
-        g.setClip(0, 0, 240, 320);
-        g.setColor(0x202020);
-        g.fillRect(10, top, 220, h);
-        g.setColor(0xffbfa0);
-        g.drawRect(10, top, 219, h - 1);
+        drawFrame(g, 10, top, 220, h);
         g.setFont(TavlaCanvas.boldFont);
         g.drawString(title, 120, top + 4, 17);
         g.setFont(TavlaCanvas.smallFont);
