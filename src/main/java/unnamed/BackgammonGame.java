@@ -1618,6 +1618,8 @@ public final class BackgammonGame implements Runnable
         {
             canvas.addScore(lastWinner == 1, multiplier);
             newGame();
+            movesLeft = 0;
+            extraRolls = 0;
         }
 
         currentPlayer = otherPlayer(lastWinner);

@@ -174,6 +174,35 @@ public class ComputerGameTest extends PhoneTestBase
         assertEquals(0, game().myScore);
     }
 
+    int checkers(int owner)
+    {
+        int n = 0;
+        for(int i = 0; i < 28; i++)
+            if(game().points[i].owner == owner)
+                n += game().points[i].count;
+        return n;
+    }
+
+    @Test
+    public void theComputersTurnEndsWithTheRoundItWinsWithMovesLeft() throws Exception
+    {
+        newGame(0);
+        position(1, new int[] {3, 2, 27, 13});
+        position(2, new int[] {2, 1, 26, 14});
+        roll(1, 1);
+        waitFor("no move for the player", () -> game().statusText.startsWith("Oynayacak"));
+        roll(6, 6);
+        waitFor("the computer to win", () -> game().moveMade);
+        press(FIRE);
+        Thread.sleep(1500L);
+        assertTrue(openingPosition());
+        roll(3, 1);
+        waitFor("the computer's opening move", () -> game().statusText.startsWith("Ben 1-3"));
+        assertEquals(15, checkers(1));
+        assertEquals(15, checkers(2));
+        assertFalse(openingPositionForComputer());
+    }
+
     @Test
     public void aMoveLeftHalfMadeDoesNotCarryIntoTheNextGame() throws Exception
     {
