@@ -55,12 +55,18 @@ public abstract class DialogBox
         opened = false;
         clearMessage();
         StreamConnection conn = link;
+        DataOutputStream o = out;
         link = null;
         out = null;
         try
         {
             if(conn != null)
+            {
+                // the link drops only once its streams are closed as well
+                in.close();
+                o.close();
                 conn.close();
+            }
         }
         catch(IOException e) { }
     }

@@ -207,6 +207,29 @@ public class BluetoothGameTest extends PhoneTestBase
     }
 
     @Test
+    public void leavingThroughTheInGameMenuDropsTheLinkForThePeer() throws Exception
+    {
+        createAndJoin();
+        final boolean ended[] = new boolean[1];
+        new Thread(() -> {
+            try
+            {
+                while(true)
+                    readFrame();
+            }
+            catch(Exception e)
+            {
+                ended[0] = e instanceof java.io.EOFException;
+            }
+        }).start();
+        press(LEFT_SOFT);
+        choose(3);
+        press(LEFT_SOFT);
+        assertEquals(0, TavlaCanvas.screenState);
+        waitFor("the peer's read to end", () -> ended[0]);
+    }
+
+    @Test
     public void joiningSideIsSynchronisedFromTheFullStateAndToldWhenTheLinkDrops() throws Exception
     {
         onPeer(() -> {
