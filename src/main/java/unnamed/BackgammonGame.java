@@ -1149,7 +1149,7 @@ public final class BackgammonGame implements Runnable
         {
             statusText = "   Sıra sizde.";
 
-            while (movesLeft > 0 && !moveMade && running)
+            while (movesLeft > 0 && running)
             {
                 TavlaCanvas.recordEvent(7);
                 computeLegalMoves();
