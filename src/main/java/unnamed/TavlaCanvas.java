@@ -670,7 +670,7 @@ public final class TavlaCanvas extends Canvas
                             return;
                         } else
                         {
-                            screenState = 1;
+                            screenState = gameRunning ? 7 : 1;
                             return;
                         }
 

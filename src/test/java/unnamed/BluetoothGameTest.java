@@ -207,9 +207,12 @@ public class BluetoothGameTest extends PhoneTestBase
     }
 
     @Test
-    public void leavingThroughTheInGameMenuDropsTheLinkForThePeer() throws Exception
+    public void inGameMenuContinuesTheGameAndLeavingDropsTheLinkForThePeer() throws Exception
     {
         createAndJoin();
+        press(LEFT_SOFT);
+        choose(0);
+        assertEquals("Oyuna Devam goes back to the Bluetooth game", 7, TavlaCanvas.screenState);
         final boolean ended[] = new boolean[1];
         new Thread(() -> {
             try
