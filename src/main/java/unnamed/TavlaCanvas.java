@@ -1476,7 +1476,8 @@ public final class TavlaCanvas extends Canvas
     /**
      * Adds the round result to the match scores. The local copies are named the other way round
      * from the game fields: remoteScore starts from game.myScore. Winner 1 adds to that copy, any
-     * other value to the other one.
+     * other value to the other one. A rematch, begun while gameOver is set, keeps no round in
+     * "skorb".
      */
     private void finishRound(int winner)
     {
@@ -1488,7 +1489,8 @@ public final class TavlaCanvas extends Canvas
             remoteScore += scoreBoost;
         else
             localScore += scoreBoost;
-        recordBoardScore(remoteName, winner == 1, scoreBoost);
+        if(!gameOver)
+            recordBoardScore(remoteName, winner == 1, scoreBoost);
         rematchRequested = false;
         gameOver = false;
         // Reaching the end score ends the match and keeps the current game object for the result

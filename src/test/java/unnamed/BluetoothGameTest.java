@@ -201,7 +201,9 @@ public class BluetoothGameTest extends PhoneTestBase
         press(LEFT_SOFT);
         assertArrayEquals("Yeni oyun asks the peer for a rematch", new byte[] {5, 3, 0, 0}, readFrame());
         assertEquals(0, canvas.game.opponentScore + canvas.game.myScore);
+        assertEquals("a rematch records no round", record, record("skorb"));
         winMatch();
+        assertTrue(record("skorb").endsWith("\n0\n6\n"));
         press(RIGHT_SOFT);
         assertEquals("Ana menu goes back", 0, TavlaCanvas.screenState);
     }
