@@ -3331,7 +3331,7 @@ public final class BackgammonGame implements Runnable
                     restoring = true;
                     resetBoard();
 
-                    for (i = 1; i <= 27; i++)
+                    for (i = 0; i <= 27; i++)
                     {
                         points[i].count = data[i + 1] & 63;
                         if ((data[i + 1] & 128) != 0)

@@ -257,6 +257,7 @@ public class BluetoothGameTest extends PhoneTestBase
 
         byte state[] = new byte[42];
         state[0] = 6;
+        state[1] = (byte)(64 | 1);
         state[1 + 1] = (byte)(64 | 2);
         state[1 + 24] = (byte)(128 | 2);
         state[29] = 2;
@@ -269,6 +270,7 @@ public class BluetoothGameTest extends PhoneTestBase
         assertEquals(2, canvas.game.points[24].count);
         assertEquals(1, canvas.game.points[24].owner);
         assertEquals(2, canvas.game.points[1].owner);
+        assertEquals("a checker on the bar", 1, canvas.game.points[0].count);
         waitFor("the roll request", () -> "Zar at.".equals(canvas.game.statusText));
 
         closePeer();
