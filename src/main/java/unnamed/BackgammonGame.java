@@ -3557,6 +3557,7 @@ public final class BackgammonGame implements Runnable
                     playHumanMoves();
                     if (aborted)
                     {
+                        aborted = false;
                         state = 12;
                     }
 
