@@ -1264,9 +1264,15 @@ public final class TavlaCanvas extends Canvas
             if(midiPlayer == null)
             {
                 InputStream is = getClass().getResourceAsStream("/xx");
-                midiPlayer = Manager.createPlayer(is, "audio/midi");
-                midiPlayer.prefetch();
-                is.close();
+                try
+                {
+                    midiPlayer = Manager.createPlayer(is, "audio/midi");
+                    midiPlayer.prefetch();
+                }
+                finally
+                {
+                    is.close();
+                }
                 midiPlayer.setLoopCount(-1);
             }
             if(soundOn == 0)
