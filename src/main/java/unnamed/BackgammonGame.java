@@ -387,7 +387,7 @@ public final class BackgammonGame implements Runnable
                 {
                     if (currentPlayer == 1)
                     {
-                        TavlaCanvas.vibrate2(false);
+                        TavlaCanvas.vibrate(false);
                     }
 
                     while (turnActive && inputPressed && running)
@@ -1596,7 +1596,7 @@ public final class BackgammonGame implements Runnable
 
         lastWinner = winner == 1 ? 1 : 2;
         moveMade = true;
-        TavlaCanvas.vibrate2(true);
+        TavlaCanvas.vibrate(true);
         if (animTick == 1)
         {
             multiplier = lastPoint > 6 ? 2 : 1;
@@ -3290,7 +3290,7 @@ public final class BackgammonGame implements Runnable
                     remoteMoveReady = true;
                     break;
                 case 3:
-                    TavlaCanvas.vibrate2(false);
+                    TavlaCanvas.vibrate(false);
                     remoteSyncPending = false;
                     break;
                 case 4:

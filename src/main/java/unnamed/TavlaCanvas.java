@@ -572,7 +572,7 @@ public final class TavlaCanvas extends Canvas
             screenState = 1;
             game.statusText = "Zar at";
             game.strategy = selection;
-            vibrate2(true);
+            vibrate(true);
             saveRecord("LL", (new StringBuffer()).append(selection).toString());
         }
         g.setClip(0, 0, 240, 320);
@@ -618,7 +618,7 @@ public final class TavlaCanvas extends Canvas
                         vibrateOn = (vibrateOn + 1) % 2;
                         saveRecord("T", (new StringBuffer()).append(vibrateOn).toString());
                         if(vibrateOn == 1)
-                            vibrate2(false);
+                            vibrate(false);
                         break;
 
                     case 4: // '\004'
@@ -684,7 +684,7 @@ public final class TavlaCanvas extends Canvas
                         vibrateOn = (vibrateOn + 1) % 2;
                         saveRecord("T", (new StringBuffer()).append(vibrateOn).toString());
                         if(vibrateOn == 1)
-                            vibrate2(false);
+                            vibrate(false);
                         break;
 
                     case 3: // '\003'
@@ -1040,7 +1040,7 @@ public final class TavlaCanvas extends Canvas
     /**
      * Vibrates for 1500 ms (long) or 500 ms, and only when vibration is switched on.
      */
-    public static void vibrate2(boolean isLong)
+    public static void vibrate(boolean isLong)
     {
         if(vibrateOn != 1)
             return;
@@ -1385,7 +1385,7 @@ public final class TavlaCanvas extends Canvas
         // Only the client calls resetColors, so the two devices end up with different sides.
         if(!isHost)
             game.resetColors();
-        vibrate2(true);
+        vibrate(true);
         screenState = 7;
     }
 
@@ -1535,7 +1535,7 @@ public final class TavlaCanvas extends Canvas
             game.newGame();
             if(!isHost)
                 game.resetColors();
-            vibrate2(true);
+            vibrate(true);
             game.inputPressed = true;
             game.startRemoteGame(remoteName, winner);
         }

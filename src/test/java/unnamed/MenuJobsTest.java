@@ -83,7 +83,7 @@ public class MenuJobsTest extends PhoneTestBase
         assertEquals(1, TestDevice.vibrations.size());
         press(FIRE);
         assertEquals("0", record("T"));
-        TavlaCanvas.vibrate2(true);
+        TavlaCanvas.vibrate(true);
         assertEquals("no vibration once switched off", 1, TestDevice.vibrations.size());
     }
 
