@@ -16,17 +16,17 @@ public final class BackgammonGame implements Runnable
     public int opponentScore;
     public int currentPlayer;
     public int strategy;
-    public boolean moveMade;
-    public boolean inputPressed;
+    public boolean roundOver;
+    public boolean inPlay;
     public boolean keyPressed;
     public boolean rollConfirmed;
-    public boolean turnActive;
+    public boolean turnDone;
     public int lastWinner;
     public int animTick;
-    public boolean sessionStarted;
-    public boolean opponentReady;
-    public int remoteTurn;
-    public boolean resignRequested;
+    public boolean roundEnded;
+    public boolean startedLocally;
+    public int roundWinner;
+    public boolean gammon;
     public String statusText;
 
     // Drawing resources
@@ -256,11 +256,11 @@ public final class BackgammonGame implements Runnable
         animTick = 0;
         selectingTarget = false;
         rolling = false;
-        turnActive = false;
+        turnDone = false;
         rollConfirmed = false;
-        moveMade = false;
+        roundOver = false;
         cubeAnswered = false;
-        inputPressed = false;
+        inPlay = false;
         rollRequested = false;
         aborted = false;
         keyPressed = false;
@@ -268,9 +268,9 @@ public final class BackgammonGame implements Runnable
         gameThread = null;
         remoteMode = false;
         playerName = "";
-        sessionStarted = false;
-        remoteTurn = 0;
-        resignRequested = false;
+        roundEnded = false;
+        roundWinner = 0;
+        gammon = false;
         restoring = false;
         resumeSelect = false;
         canvas = gameCanvas;
@@ -359,7 +359,7 @@ public final class BackgammonGame implements Runnable
         for (loopFinished = false; running; )
         {
             TavlaCanvas.recordEvent(0);
-            while (!inputPressed && !moveMade && running)
+            while (!inPlay && !roundOver && running)
             {
                 TavlaCanvas.recordEvent(1);
                 try
@@ -390,7 +390,7 @@ public final class BackgammonGame implements Runnable
                         TavlaCanvas.vibrate(false);
                     }
 
-                    while (turnActive && inputPressed && running)
+                    while (turnDone && inPlay && running)
                     {
                         TavlaCanvas.recordEvent(2);
                         try
@@ -726,7 +726,7 @@ public final class BackgammonGame implements Runnable
             g.drawString(playerName, 35, 32, 20);
         }
 
-        if (moveMade)
+        if (roundOver)
         {
             if (lastWinner == 2 && tick % 30 < 25)
             {
@@ -1099,7 +1099,7 @@ public final class BackgammonGame implements Runnable
 
         if (noLegalMoves())
         {
-            turnActive = true;
+            turnDone = true;
             statusText = "Oynayacak ";
             BackgammonGame tmp = this;
             String xplayer = currentPlayer == 1 ? "hamlem " : "hamleniz ";
@@ -1123,7 +1123,7 @@ public final class BackgammonGame implements Runnable
                 TavlaCanvas.recordEvent(4);
                 excludedPoint = 999;
                 movesLeft = 2;
-                while (movesLeft > 0 && !moveMade && running)
+                while (movesLeft > 0 && !roundOver && running)
                 {
                     TavlaCanvas.recordEvent(5);
                     (new StringBuffer("movesleft : ")).append(movesLeft).toString();
@@ -1142,7 +1142,7 @@ public final class BackgammonGame implements Runnable
             }
 
             statusText = (new StringBuffer("Ben ")).append(dice[0]).append("-").append(dice[1]).append(" oynadım").toString();
-            turnActive = true;
+            turnDone = true;
             rolling = true;
         }
         else
@@ -1583,7 +1583,7 @@ public final class BackgammonGame implements Runnable
 
     private void awardRound(int winner, int lastPoint)
     {
-        turnActive = true;
+        turnDone = true;
         int multiplier = points[barIndex(otherPlayer(winner))].count > 0 ? 1 : 2;
         if (lastPoint == 0)
         {
@@ -1595,7 +1595,7 @@ public final class BackgammonGame implements Runnable
         }
 
         lastWinner = winner == 1 ? 1 : 2;
-        moveMade = true;
+        roundOver = true;
         TavlaCanvas.vibrate(true);
         if (animTick == 1)
         {
@@ -1723,7 +1723,7 @@ public final class BackgammonGame implements Runnable
             {
             }
 
-            if (!inputPressed)
+            if (!inPlay)
             {
                 aborted = true;
                 return 0;
@@ -3125,14 +3125,14 @@ public final class BackgammonGame implements Runnable
 
     public final void startRemoteGame(String remotePlayerName, int localPlayerNumber)
     {
-        sessionStarted = false;
+        roundEnded = false;
         gameOver = false;
         playerName = remotePlayerName;
         remoteMode = true;
         currentPlayer = localPlayerNumber;
         running = true;
-        opponentReady = false;
-        resignRequested = false;
+        startedLocally = false;
+        gammon = false;
         gameThread.start();
     }
 
@@ -3163,7 +3163,7 @@ public final class BackgammonGame implements Runnable
         }
     }
 
-    private void sendTurnEnd()
+    private void sendRoundEnd()
     {
         if (remoteMode)
         {
@@ -3171,9 +3171,9 @@ public final class BackgammonGame implements Runnable
             msgBuffer[0] = 4;
             msgBuffer[1] = (byte) otherPlayer(lastWinner);
             sendBytes(msgBuffer);
-            remoteTurn = lastWinner;
-            sessionStarted = true;
-            opponentReady = true;
+            roundWinner = lastWinner;
+            roundEnded = true;
+            startedLocally = true;
         }
     }
 
@@ -3294,8 +3294,8 @@ public final class BackgammonGame implements Runnable
                     remoteSyncPending = false;
                     break;
                 case 4:
-                    remoteTurn = data[1];
-                    sessionStarted = true;
+                    roundWinner = data[1];
+                    roundEnded = true;
                     break;
                 case 5:
                     canvas.rematchRequested = true;
@@ -3525,7 +3525,7 @@ public final class BackgammonGame implements Runnable
                     next = 9;
                     break;
                 case 9:
-                    turnActive = true;
+                    turnDone = true;
                     rolling = false;
                     next = 15;
                     break;
@@ -3576,7 +3576,7 @@ public final class BackgammonGame implements Runnable
                 default:
                     continue;
                 case 14:
-                    if (!inputPressed && !moveMade && running)
+                    if (!inPlay && !roundOver && running)
                     {
                         continue;
                     }
@@ -3589,7 +3589,7 @@ public final class BackgammonGame implements Runnable
                         lastWinner = 1;
                         if (yourPipCount() == 30)
                         {
-                            resignRequested = true;
+                            gammon = true;
                         }
 
                         gameOver = true;
@@ -3598,7 +3598,7 @@ public final class BackgammonGame implements Runnable
                     {
                         if (myPipCount() == 30)
                         {
-                            resignRequested = true;
+                            gammon = true;
                         }
 
                         lastWinner = 2;
@@ -3637,9 +3637,9 @@ public final class BackgammonGame implements Runnable
                         continue;
                     }
 
-                    if (!sessionStarted)
+                    if (!roundEnded)
                     {
-                        sendTurnEnd();
+                        sendRoundEnd();
                     }
 
                     next = 17;

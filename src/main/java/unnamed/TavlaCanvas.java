@@ -108,7 +108,7 @@ public final class TavlaCanvas extends Canvas
         game.newGame();
         game.animTick = startPlayer;
         game.currentPlayer = 2;
-        game.inputPressed = true;
+        game.inPlay = true;
     }
 
     // Marks every 9-bit value that contains all bits of the given mask.
@@ -184,13 +184,13 @@ public final class TavlaCanvas extends Canvas
             } else
             if((keyMask & 0x100) != 0)
             {
-                // FIRE ends the turn. If a move was made and either score has reached the end
+                // FIRE ends the turn. If a round is over and either score has reached the end
                 // score, the main menu is opened first.
-                game.turnActive = false;
+                game.turnDone = false;
                 game.rollConfirmed = true;
-                if(game.moveMade)
+                if(game.roundOver)
                 {
-                    game.moveMade = false;
+                    game.roundOver = false;
                     if(game.myScore >= getEndScore() || game.opponentScore >= getEndScore())
                     {
                         screenState = 0;
@@ -813,7 +813,7 @@ public final class TavlaCanvas extends Canvas
         {
             if(confirmAction == 3)
             {
-                game.inputPressed = false;
+                game.inPlay = false;
                 screenState = 0;
                 setMenu(0);
                 busy = false;
@@ -1380,7 +1380,7 @@ public final class TavlaCanvas extends Canvas
         game.myScore = 0;
         game.opponentScore = 0;
         game.newGame();
-        game.inputPressed = true;
+        game.inPlay = true;
         game.startRemoteGame(remoteName, roleId);
         // Only the client calls resetColors, so the two devices end up with different sides.
         if(!isHost)
@@ -1399,12 +1399,12 @@ public final class TavlaCanvas extends Canvas
             System.out.println("eng_game null olamaz!!! (ama null)");
     }
     /**
-     * Until game.sessionStarted is set, keys go straight to the board. After that the board is
+     * Until game.roundEnded is set, keys go straight to the board. After that the board is
      * drawn without input, and the round is either settled or the match-end choices are offered.
      */
     private void drawMultiplayer(Graphics g, int keyMask)
     {
-        if(!game.sessionStarted)
+        if(!game.roundEnded)
         {
             handleGameInput(g, keyMask);
             return;
@@ -1453,29 +1453,29 @@ public final class TavlaCanvas extends Canvas
         {
             String status;
             String result;
-            // A remoteTurn of 2 is reported as a local win.
-            if(game.remoteTurn == 2)
+            // A roundWinner of 2 is reported as a local win.
+            if(game.roundWinner == 2)
             {
                 status = "S\u0131ra sizde.";
                 result = "Tebrikler kazand\u0131n\u0131z. ";
-                if(game.resignRequested)
+                if(game.gammon)
                     result = (new StringBuffer(String.valueOf(result))).append(remoteName).append(" mars oldu.").toString();
             } else
             {
                 status = (new StringBuffer(String.valueOf(remoteName))).append(" oynuyor.").toString();
                 result = "Kaybettiniz.";
-                if(game.resignRequested)
+                if(game.gammon)
                     result = (new StringBuffer(String.valueOf(result))).append(" Mars oldunuz.").toString();
             }
             result = (new StringBuffer(String.valueOf(result))).append("\n").toString();
             String message;
-            if(game.opponentReady)
+            if(game.startedLocally)
                 message = (new StringBuffer(String.valueOf(result))).append("Oyunu ba\u015Flatt\u0131n\u0131z. ").append(status).toString();
             else
                 message = (new StringBuffer(String.valueOf(result))).append(remoteName).append(" oyunu ba\u015Flatt\u0131. ").append(status).toString();
             dialog.clearMessage();
             dialog.showMessage(message, -1, 0, 160, true, 2);
-            finishRound(game.remoteTurn);
+            finishRound(game.roundWinner);
         }
     }
 
@@ -1489,8 +1489,8 @@ public final class TavlaCanvas extends Canvas
     {
         int remoteScore = game.myScore;
         int localScore = game.opponentScore;
-        // A round flagged by resignRequested is worth 2 points instead of 1.
-        int scoreBoost = game.resignRequested ? 2 : 1;
+        // A round flagged by gammon is worth 2 points instead of 1.
+        int scoreBoost = game.gammon ? 2 : 1;
         if(winner == 1)
             remoteScore += scoreBoost;
         else
@@ -1536,7 +1536,7 @@ public final class TavlaCanvas extends Canvas
             if(!isHost)
                 game.resetColors();
             vibrate(true);
-            game.inputPressed = true;
+            game.inPlay = true;
             game.startRemoteGame(remoteName, winner);
         }
     }

@@ -183,7 +183,7 @@ public class BluetoothGameTest extends PhoneTestBase
         {
             final BackgammonGame game = canvas.game;
             sendFrames(new byte[][] {{4, 2, 0, 0}});
-            waitFor("the round's end", () -> game.sessionStarted);
+            waitFor("the round's end", () -> game.roundEnded);
             frame();
         }
         assertEquals("only the soft keys reach the match-end choice", 0x200, canvas.dialog.filterKeys(0x300));

@@ -76,7 +76,7 @@ public class ComputerGameTest extends PhoneTestBase
         int before = game().points[to].count;
         press(FIRE);
         waitFor("the move", () -> !selecting());
-        if(!game().moveMade)
+        if(!game().roundOver)
             assertEquals(before + 1, game().points[to].count);
     }
 
@@ -138,7 +138,7 @@ public class ComputerGameTest extends PhoneTestBase
         roll(1, 2);
         move(24, 26);
         waitFor("the round to be settled", () -> game().currentPlayer == 1);
-        assertTrue(game().moveMade);
+        assertTrue(game().roundOver);
         assertEquals("two points while the computer has a checker outside its home", 2, game().opponentScore);
         assertTrue(record("skor").startsWith("0\n0\n0\n2\n0\n0\n"));
         press(FIRE);
@@ -160,9 +160,9 @@ public class ComputerGameTest extends PhoneTestBase
         dice.first = 6;
         dice.second = 6;
         press(FIRE);
-        waitFor("the computer to win", () -> game().moveMade);
+        waitFor("the computer to win", () -> game().roundOver);
         assertEquals(3, game().myScore);
-        waitFor("the computer's turn to end", () -> game().turnActive);
+        waitFor("the computer's turn to end", () -> game().turnDone);
         press(FIRE);
         assertEquals("the match is over", 0, TavlaCanvas.screenState);
         choose(0);
@@ -192,7 +192,7 @@ public class ComputerGameTest extends PhoneTestBase
         roll(1, 1);
         waitFor("no move for the player", () -> game().statusText.startsWith("Oynayacak"));
         roll(6, 6);
-        waitFor("the computer to win", () -> game().moveMade);
+        waitFor("the computer to win", () -> game().roundOver);
         press(FIRE);
         Thread.sleep(1500L);
         assertTrue(openingPosition());

@@ -58,7 +58,7 @@ public class MenuJobsTest extends PhoneTestBase
         press(LEFT_SOFT);
         assertEquals("Evet leaves to the main menu", 0, TavlaCanvas.screenState);
         assertSame(TavlaCanvas.mainMenuItems, TavlaCanvas.currentMenuItems);
-        assertFalse(canvas.game.inputPressed);
+        assertFalse(canvas.game.inPlay);
     }
 
     @Test
