@@ -55,7 +55,7 @@ public final class BackgammonGame implements Runnable
     private Point[] savedPoints;
     private PendingMove pendingMove;
     private int movesLeft;
-    private int excludedPoint;
+    private int usedDie;
     private int extraRolls;
     private int swapAllowed;
     private int baseCube;
@@ -83,11 +83,11 @@ public final class BackgammonGame implements Runnable
     private boolean remoteRollReady;
     private int remoteDie1;
     private int remoteDie2;
-    private int remoteFrom1;
-    private int remoteFrom2;
-    private int remoteSpecial1;
-    private int remoteSpecial2;
-    private boolean remoteSyncPending;
+    private int remoteFrom;
+    private int remoteTo;
+    private int remoteUsedDie;
+    private int remoteMovesLeft;
+    private boolean remoteMoving;
     private boolean remoteMoveReady;
     private String playerName;
     private boolean restoring;
@@ -1082,7 +1082,7 @@ public final class BackgammonGame implements Runnable
 
     private void playTurn()
     {
-        excludedPoint = 999;
+        usedDie = 999;
         movesLeft = 2;
         (new StringBuffer("movesleft : ")).append(movesLeft).toString();
         (new StringBuffer("dice1 : ")).append(dice[0]).append("dice2").append(dice[1]).toString();
@@ -1121,7 +1121,7 @@ public final class BackgammonGame implements Runnable
             while (extraRolls > 0 && running)
             {
                 TavlaCanvas.recordEvent(4);
-                excludedPoint = 999;
+                usedDie = 999;
                 movesLeft = 2;
                 while (movesLeft > 0 && !roundOver && running)
                 {
@@ -1179,7 +1179,7 @@ public final class BackgammonGame implements Runnable
 
     private void addMovesForDie(int die, int steps)
     {
-        if (die != excludedPoint)
+        if (die != usedDie)
         {
             int bar = findLeadingPoint(currentPlayer);
 
@@ -1326,7 +1326,7 @@ public final class BackgammonGame implements Runnable
                 int tmp = dice[0];
                 dice[0] = dice[1];
                 dice[1] = tmp;
-                excludedPoint = 999;
+                usedDie = 999;
                 movesLeft = 2;
                 extraRolls = 1;
                 targetPoint = 12;
@@ -1345,7 +1345,7 @@ public final class BackgammonGame implements Runnable
         {
             if (pendingMove.ready)
             {
-                executeMoveAndSetTurn(pendingMove.from, pendingMove.to, 1);
+                executeMoveWithDie(pendingMove.from, pendingMove.to, 1);
                 clearPendingMove();
                 return;
             }
@@ -1415,12 +1415,12 @@ public final class BackgammonGame implements Runnable
         return tryMoveRule(17) || tryInnerMoveRule(18) || tryMoveRule(16);
     }
 
-    private void executeMoveAndSetTurn(int from, int to, int turnValue)
+    private void executeMoveWithDie(int from, int to, int die)
     {
         executeMove(from, to);
         if (movesLeft < 2)
         {
-            excludedPoint = turnValue;
+            usedDie = die;
         }
     }
 
@@ -1668,11 +1668,11 @@ public final class BackgammonGame implements Runnable
         {
             TavlaCanvas.recordEvent(12);
             int die;
-            if (dice[0] == dice[1] || excludedPoint == 1)
+            if (dice[0] == dice[1] || usedDie == 1)
             {
                 die = dice[0];
             }
-            else if (excludedPoint == 0)
+            else if (usedDie == 0)
             {
                 die = dice[1];
             }
@@ -1758,10 +1758,10 @@ public final class BackgammonGame implements Runnable
                 executeMove(source, target);
                 if (movesLeft < 2)
                 {
-                    excludedPoint = legalMoves[0][source] == target ? 0 : 1;
+                    usedDie = legalMoves[0][source] == target ? 0 : 1;
                 }
 
-                sendMove(source, target, excludedPoint, movesLeft);
+                sendMove(source, target, usedDie, movesLeft);
                 return true;
             }
             else
@@ -1817,133 +1817,133 @@ public final class BackgammonGame implements Runnable
                         case 0:
                             if (isLoneCheckerLeaving(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 1:
                             if (isSafeStack(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 2:
                             if (isOpponentPoint(legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 3:
                             if (isEmptyTarget(legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 4:
                             if (isBlockedPath(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 5:
                             if (isLongBlock(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 6:
                             if (isExposedMove(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 7:
                             if (isOpponentAdvancedPoint(legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 8:
                             if (isGoodHitMove(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 9:
                             if (isFarAdvanced(i))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 10:
                             if (crossesQuadrant(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 11:
                             if (isDangerousMove(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 12:
                             if (isOpponentBar(legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 13:
                             if (canSplitStack(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 14:
                             if (isMidRange(i))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 15:
                             if (isSingleChecker(i))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 16:
                             if (allowAnyMove())
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 17:
                             if (isPastThreshold(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 18:
                             if (isPastTarget(i))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                     }
@@ -2153,8 +2153,8 @@ public final class BackgammonGame implements Runnable
 
     private boolean playTwoMoves(int a, int b, int c, int d)
     {
-        executeMoveAndSetTurn(a, b, 0);
-        executeMoveAndSetTurn(c, d, 0);
+        executeMoveWithDie(a, b, 0);
+        executeMoveWithDie(c, d, 0);
         movesLeft = 0;
         return true;
     }
@@ -2443,140 +2443,140 @@ public final class BackgammonGame implements Runnable
                         case 0:
                             if (isLoneCheckerLeaving(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 1:
                             if (isSafeStack(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 2:
                             if (isOpponentPoint(legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 3:
                             if (isEmptyTarget(legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 4:
                             if (isBlockedPath(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 5:
                             if (isLongBlock(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 6:
                             if (isExposedMove(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 7:
                             if (isOpponentAdvancedPoint(legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 8:
                             if (isGoodHitMove(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 9:
                             if (isFarAdvanced(i))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 10:
                             if (crossesQuadrant(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 11:
                             if (isDangerousMove(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 12:
                             if (isOpponentBar(legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 13:
                             if (canSplitStack(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 14:
                             if (isMidRange(i))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 15:
                             if (isSingleChecker(i))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 16:
                             if (allowAnyMove())
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 17:
                             if (isPastThreshold(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 18:
                             if (isPastTarget(i))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                             break;
                         case 19:
                             if (isTargetCapture(i, legalMoves[side][i]))
                             {
-                                executeMoveAndSetTurn(i, legalMoves[side][i], side);
+                                executeMoveWithDie(i, legalMoves[side][i], side);
                                 return true;
                             }
                     }
@@ -2974,14 +2974,14 @@ public final class BackgammonGame implements Runnable
                                 case 0:
                                     if (isPairSafe(p1, p1Dest, p2, p2Dest))
                                     {
-                                        executeMoveAndSetTurn(p1, p1Dest, 0);
+                                        executeMoveWithDie(p1, p1Dest, 0);
                                         return true;
                                     }
                                     break;
                                 case 1:
                                     if (tryCompleteMove(p1Dest, p2, p2Dest))
                                     {
-                                        executeMoveAndSetTurn(p1, p1Dest, 0);
+                                        executeMoveWithDie(p1, p1Dest, 0);
                                         return true;
                                     }
                                     break;
@@ -3177,7 +3177,7 @@ public final class BackgammonGame implements Runnable
         }
     }
 
-    private void sendAcknowledge()
+    private void sendMovesDone()
     {
         if (remoteMode)
         {
@@ -3187,7 +3187,7 @@ public final class BackgammonGame implements Runnable
         }
     }
 
-    private void sendMove(int from, int to, int turnValue, int movesLeftCount)
+    private void sendMove(int from, int to, int die, int movesLeftCount)
     {
         if (remoteMode)
         {
@@ -3195,7 +3195,7 @@ public final class BackgammonGame implements Runnable
             msgBuffer[0] = 2;
             msgBuffer[1] = (byte) from;
             msgBuffer[2] = (byte) to;
-            msgBuffer[3] = turnValue == 999 ? (byte) 10 : (byte) turnValue;
+            msgBuffer[3] = die == 999 ? (byte) 10 : (byte) die;
             msgBuffer[4] = (byte) movesLeftCount;
             sendBytes(msgBuffer);
         }
@@ -3250,12 +3250,12 @@ public final class BackgammonGame implements Runnable
         msgBuffer[34] = (byte) myScore;
         msgBuffer[35] = (byte) opponentScore;
         msgBuffer[36] = (byte) canvas.getEndScore();
-        msgBuffer[37] = (byte) remoteSpecial1;
-        msgBuffer[38] = (byte) remoteSpecial2;
+        msgBuffer[37] = (byte) remoteUsedDie;
+        msgBuffer[38] = (byte) remoteMovesLeft;
         msgBuffer[39] = (byte) lastWinner;
         msgBuffer[40] = (byte) opponentScore;
         msgBuffer[41] = (byte) myScore;
-        System.out.println((new StringBuffer("CANTTTTTT!!!!!:")).append(remoteSpecial1).toString());
+        System.out.println((new StringBuffer("CANTTTTTT!!!!!:")).append(remoteUsedDie).toString());
         sendBytes(msgBuffer);
     }
 
@@ -3283,15 +3283,15 @@ public final class BackgammonGame implements Runnable
                         break;
                     }
 
-                    remoteFrom1 = data[1] == 25 ? 0 : (data[1] == 0 ? 25 : (data[1] == 26 ? 27 : (data[1] == 27 ? 26 : 24 - data[1] + 1)));
-                    remoteFrom2 = data[2] == 25 ? 0 : (data[2] == 0 ? 25 : (data[2] == 26 ? 27 : (data[2] == 27 ? 26 : 24 - data[2] + 1)));
-                    remoteSpecial1 = data[3];
-                    remoteSpecial2 = data[4];
+                    remoteFrom = data[1] == 25 ? 0 : (data[1] == 0 ? 25 : (data[1] == 26 ? 27 : (data[1] == 27 ? 26 : 24 - data[1] + 1)));
+                    remoteTo = data[2] == 25 ? 0 : (data[2] == 0 ? 25 : (data[2] == 26 ? 27 : (data[2] == 27 ? 26 : 24 - data[2] + 1)));
+                    remoteUsedDie = data[3];
+                    remoteMovesLeft = data[4];
                     remoteMoveReady = true;
                     break;
                 case 3:
                     TavlaCanvas.vibrate(false);
-                    remoteSyncPending = false;
+                    remoteMoving = false;
                     break;
                 case 4:
                     roundWinner = data[1];
@@ -3320,7 +3320,7 @@ public final class BackgammonGame implements Runnable
                     while (!runFinished);
 
                     running = true;
-                    remoteSyncPending = true;
+                    remoteMoving = true;
                     remoteMoveReady = false;
                     movesLeft = data[30];
                     remoteDie1 = data[32];
@@ -3348,7 +3348,7 @@ public final class BackgammonGame implements Runnable
                     canvas.dialog.show();
                     restoring = false;
                     savedState = data[31];
-                    excludedPoint = data[37] == 10 ? 999 : data[37];
+                    usedDie = data[37] == 10 ? 999 : data[37];
                     movesLeft = data[38];
                     myScore = data[40];
                     opponentScore = data[41];
@@ -3473,7 +3473,7 @@ public final class BackgammonGame implements Runnable
                     dice[0] = remoteDie1;
                     dice[1] = remoteDie2;
                     remoteRollReady = false;
-                    remoteSyncPending = true;
+                    remoteMoving = true;
                     next = 7;
                     break;
                 case 4:
@@ -3495,7 +3495,7 @@ public final class BackgammonGame implements Runnable
                     next = 10;
                     break;
                 case 7:
-                    excludedPoint = 999;
+                    usedDie = 999;
                     movesLeft = 2;
                     if (dice[0] == dice[1])
                     {
@@ -3512,12 +3512,12 @@ public final class BackgammonGame implements Runnable
                     next = 8;
                     break;
                 case 8:
-                    if (remoteSyncPending)
+                    if (remoteMoving)
                     {
                         if (remoteMoveReady)
                         {
                             remoteMoveReady = false;
-                            executeMove(remoteFrom1, remoteFrom2);
+                            executeMove(remoteFrom, remoteTo);
                         }
                         continue;
                     }
@@ -3538,7 +3538,7 @@ public final class BackgammonGame implements Runnable
                     }
                     else
                     {
-                        excludedPoint = 999;
+                        usedDie = 999;
                         movesLeft = 2;
                         if (dice[0] == dice[1])
                         {
@@ -3569,7 +3569,7 @@ public final class BackgammonGame implements Runnable
                     next = 12;
                     break;
                 case 12:
-                    sendAcknowledge();
+                    sendMovesDone();
                     next = 15;
                     break;
                 case 13:

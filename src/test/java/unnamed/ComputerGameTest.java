@@ -252,7 +252,7 @@ public class ComputerGameTest extends PhoneTestBase
     int[][] legalMoves(int player, int a, int b) throws Exception
     {
         game().currentPlayer = player;
-        setField(game(), "excludedPoint", new Integer(999));
+        setField(game(), "usedDie", new Integer(999));
         int d[] = (int[])get(game(), "dice");
         d[0] = a;
         d[1] = b;
