@@ -22,7 +22,8 @@ public final class BackgammonGame implements Runnable
     public boolean rollConfirmed;
     public boolean turnDone;
     public int lastWinner;
-    public int animTick;
+    // 1 plays without the doubling cube and scores a won round 1 or 2; 0 plays with the cube.
+    public int ruleSet;
     public boolean roundEnded;
     public boolean startedLocally;
     public int roundWinner;
@@ -70,7 +71,7 @@ public final class BackgammonGame implements Runnable
     private boolean selectingTarget;
     private boolean rolling;
     private boolean cubeAnswered;
-    private boolean rollRequested;
+    private boolean doubleOffered;
     private boolean aborted;
     private Thread gameThread;
     private static TavlaCanvas canvas;
@@ -253,7 +254,7 @@ public final class BackgammonGame implements Runnable
         targetPoint = 0;
         strategy = 1;
         lastWinner = 1;
-        animTick = 0;
+        ruleSet = 0;
         selectingTarget = false;
         rolling = false;
         turnDone = false;
@@ -261,7 +262,7 @@ public final class BackgammonGame implements Runnable
         roundOver = false;
         cubeAnswered = false;
         inPlay = false;
-        rollRequested = false;
+        doubleOffered = false;
         aborted = false;
         keyPressed = false;
         statusText = null;
@@ -922,9 +923,9 @@ public final class BackgammonGame implements Runnable
             while (!rollConfirmed && running)
             {
                 TavlaCanvas.recordEvent(3);
-                if (rollRequested && animTick == 0)
+                if (doubleOffered && ruleSet == 0)
                 {
-                    rollRequested = false;
+                    doubleOffered = false;
                     if (cube.owner == 1)
                     {
                         statusText = "Zar bende!";
@@ -1549,7 +1550,7 @@ public final class BackgammonGame implements Runnable
 
     private void offerDouble()
     {
-        if (animTick == 1)
+        if (ruleSet == 1)
         {
             return;
         }
@@ -1597,7 +1598,7 @@ public final class BackgammonGame implements Runnable
         lastWinner = winner == 1 ? 1 : 2;
         roundOver = true;
         TavlaCanvas.vibrate(true);
-        if (animTick == 1)
+        if (ruleSet == 1)
         {
             multiplier = lastPoint > 6 ? 2 : 1;
         }

@@ -106,7 +106,7 @@ public final class TavlaCanvas extends Canvas
         game.myScore = 0;
         game.opponentScore = 0;
         game.newGame();
-        game.animTick = startPlayer;
+        game.ruleSet = ruleSet;
         game.currentPlayer = 2;
         game.inPlay = true;
     }
@@ -1885,7 +1885,7 @@ public final class TavlaCanvas extends Canvas
     public static boolean toggleState = false;
     public static boolean busy = false;
     private static int gameMode;
-    public static int startPlayer = 1;
+    public static int ruleSet = 1;
     public static TavlaCanvas instance;
     private BluetoothScreen bluetoothScreen;
     private MenuScreen menuScreen;
