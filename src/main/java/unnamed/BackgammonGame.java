@@ -1182,11 +1182,11 @@ public final class BackgammonGame implements Runnable
     {
         if (die != usedDie)
         {
-            int bar = findLeadingPoint(currentPlayer);
+            int rearmost = findLeadingPoint(currentPlayer);
 
             for (int source = 0; source < 26; source++)
             {
-                addMove(die, source, steps, bar);
+                addMove(die, source, steps, rearmost);
             }
 
         }
@@ -1195,7 +1195,7 @@ public final class BackgammonGame implements Runnable
     private int findLeadingPoint(int player)
     {
         int result;
-        if (points[finalPoint(player)].count > 0)
+        if (points[barPoint(player)].count > 0)
         {
             result = 25;
         }
@@ -1215,18 +1215,18 @@ public final class BackgammonGame implements Runnable
         return result;
     }
 
-    private static int finalPoint(int player)
+    private static int barPoint(int player)
     {
         return player == 1 ? 25 : 0;
     }
 
-    private void addMove(int die, int source, int steps, int bar)
+    private void addMove(int die, int source, int steps, int rearmost)
     {
         int oldPos;
         int newPos;
         if (source == 0)
         {
-            int result = finalPoint(currentPlayer);
+            int result = barPoint(currentPlayer);
             oldPos = result;
             newPos = Math.abs(result - steps);
         }
@@ -1256,12 +1256,12 @@ public final class BackgammonGame implements Runnable
                 return;
             }
 
-            if (newPos == barIndex(currentPlayer) && isSafe(oldPos, steps, bar))
+            if (newPos == offPile(currentPlayer) && bearOffBlocked(oldPos, steps, rearmost))
             {
                 return;
             }
 
-            if (bar == 25 && oldPos != finalPoint(currentPlayer))
+            if (rearmost == 25 && oldPos != barPoint(currentPlayer))
             {
                 return;
             }
@@ -1270,19 +1270,19 @@ public final class BackgammonGame implements Runnable
         }
     }
 
-    private static int barIndex(int player)
+    private static int offPile(int player)
     {
         return player == 2 ? 26 : 27;
     }
 
-    private static boolean isSafe(int index, int steps, int bar)
+    private static boolean bearOffBlocked(int index, int steps, int rearmost)
     {
         if (index > 6)
         {
             index = 25 - index;
         }
 
-        return bar > 6 || bar != index && index != steps;
+        return rearmost > 6 || rearmost != index && index != steps;
     }
 
     private void saveBoardState()
@@ -1585,7 +1585,7 @@ public final class BackgammonGame implements Runnable
     private void awardRound(int winner, int lastPoint)
     {
         turnDone = true;
-        int multiplier = points[barIndex(otherPlayer(winner))].count > 0 ? 1 : 2;
+        int multiplier = points[offPile(otherPlayer(winner))].count > 0 ? 1 : 2;
         if (lastPoint == 0)
         {
             multiplier = 1;
@@ -1800,7 +1800,7 @@ public final class BackgammonGame implements Runnable
 
     private void hitChecker(int point, int opponent)
     {
-        int bar = finalPoint(opponent);
+        int bar = barPoint(opponent);
         setPoint(point, 0, 0);
         setPoint(bar, points[bar].count + 1, opponent);
     }
