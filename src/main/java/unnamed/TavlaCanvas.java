@@ -125,7 +125,7 @@ public final class TavlaCanvas extends Canvas
      */
     private void handleGameInput(Graphics g, int keyMask)
     {
-        int currentState = 0;
+        int startCursor = 0;
         if((keyMask & 0x200) != 0)
         {
             screenState = 0;
@@ -144,20 +144,20 @@ public final class TavlaCanvas extends Canvas
                 // a point in 13..24. If none is reached, the cursor goes back to where it started.
                 if(game.cursor >= 1 && game.cursor <= 12)
                 {
-                    currentState = game.cursor;
-                    boolean resultFlag = false;
-                    for(int loopIsUp = 0; loopIsUp < 9; loopIsUp++)
+                    startCursor = game.cursor;
+                    boolean reached = false;
+                    for(int step = 0; step < 9; step++)
                     {
                         game.moveCursor(1);
                         if(game.cursor >= 13 && game.cursor <= 24)
                         {
-                            resultFlag = true;
+                            reached = true;
                             break;
                         }
                     }
 
-                    if(!resultFlag)
-                        game.cursor = currentState;
+                    if(!reached)
+                        game.cursor = startCursor;
                 }
             } else
             if((keyMask & 2) != 0)
@@ -166,20 +166,20 @@ public final class TavlaCanvas extends Canvas
                 // and restore.
                 if(game.cursor >= 13 && game.cursor <= 24)
                 {
-                    currentState = game.cursor;
-                    boolean resultFlag = false;
-                    for(int loopIsUp = 0; loopIsUp < 9; loopIsUp++)
+                    startCursor = game.cursor;
+                    boolean reached = false;
+                    for(int step = 0; step < 9; step++)
                     {
                         game.moveCursor(-1);
                         if(game.cursor <= 12 && game.cursor >= 1)
                         {
-                            resultFlag = true;
+                            reached = true;
                             break;
                         }
                     }
 
-                    if(!resultFlag)
-                        game.cursor = currentState;
+                    if(!reached)
+                        game.cursor = startCursor;
                 }
             } else
             if((keyMask & 0x100) != 0)
@@ -1555,21 +1555,21 @@ public final class TavlaCanvas extends Canvas
      */
     private static void recordBoardScore(String remoteName, boolean wonRound, int scoreBoost)
     {
-        String str = "";
+        String updated = "";
         String record;
         // An empty record is seeded with this name at 0/0, so the loop finds it and updates it.
         if((record = loadRecord("skorb")).equals(""))
             record = (new StringBuffer()).append(remoteName).append("\n0\n0\n").toString();
         boolean found = false;
         remoteName = remoteName.trim();
-        String temp[] = wrapText(record, 10000, smallFont);
-        String nameBuf = "";
+        String entries[] = wrapText(record, 10000, smallFont);
+        String line = "";
         // Records are stored as name, count, count triples
-        for(int i = 0; i < temp.length / 3; i++)
+        for(int i = 0; i < entries.length / 3; i++)
         {
-            String entryName = temp[i * 3].trim();
-            int entryWins = Integer.parseInt(temp[i * 3 + 1]);
-            int entryLosses = Integer.parseInt(temp[i * 3 + 2]);
+            String entryName = entries[i * 3].trim();
+            int entryWins = Integer.parseInt(entries[i * 3 + 1]);
+            int entryLosses = Integer.parseInt(entries[i * 3 + 2]);
             if(entryName.equals(remoteName))
             {
                 found = true;
@@ -1578,8 +1578,8 @@ public final class TavlaCanvas extends Canvas
                 else
                     entryLosses += scoreBoost;
             }
-            nameBuf = (new StringBuffer(String.valueOf(entryName))).append("\n").append(entryWins).append("\n").append(entryLosses).append("\n").toString();
-            str = (new StringBuffer(String.valueOf(str))).append(nameBuf).toString();
+            line = (new StringBuffer(String.valueOf(entryName))).append("\n").append(entryWins).append("\n").append(entryLosses).append("\n").toString();
+            updated = (new StringBuffer(String.valueOf(updated))).append(line).toString();
         }
 
         if(!found)
@@ -1591,10 +1591,10 @@ public final class TavlaCanvas extends Canvas
                 wins += scoreBoost;
             else
                 losses += scoreBoost;
-            nameBuf = (new StringBuffer(String.valueOf(remoteName))).append("\n").append(wins).append("\n").append(losses).append("\n").toString();
-            str = (new StringBuffer(String.valueOf(str))).append(nameBuf).toString();
+            line = (new StringBuffer(String.valueOf(remoteName))).append("\n").append(wins).append("\n").append(losses).append("\n").toString();
+            updated = (new StringBuffer(String.valueOf(updated))).append(line).toString();
         }
-        saveRecord("skorb", str);
+        saveRecord("skorb", updated);
     }
 
     /**
@@ -1626,15 +1626,15 @@ public final class TavlaCanvas extends Canvas
      */
     private void loadScoreTables()
     {
-        String record1 = loadRecord("skor");
-        String record2 = loadRecord("skorb");
-        if(record1.equals(""))
-            record1 = "0\n0\n0\n0\n0\n0\n";
+        String scoreRecord = loadRecord("skor");
+        String btRecord = loadRecord("skorb");
+        if(scoreRecord.equals(""))
+            scoreRecord = "0\n0\n0\n0\n0\n0\n";
         // An empty Bluetooth record becomes three newlines. That parses as four empty entries, one
         // triple of blanks.
-        if(record2.equals(""))
-            record2 = (new StringBuffer(String.valueOf(record2))).append("\n\n\n").toString();
-        String entries[] = wrapText(record1, 10000, smallFont);
+        if(btRecord.equals(""))
+            btRecord = (new StringBuffer(String.valueOf(btRecord))).append("\n\n\n").toString();
+        String entries[] = wrapText(scoreRecord, 10000, smallFont);
         scoreTable = new String[5][3];
         scoreTable[0][0] = "Seviye";
         scoreTable[0][1] = "Kaybetme";
@@ -1657,14 +1657,14 @@ public final class TavlaCanvas extends Canvas
             scoreTable[i][2] = (new StringBuffer()).append(entries[entryIdx++]).toString();
         }
 
-        String entries2[] = wrapText(record2, 10000, smallFont);
-        int recordCount = entries2.length / 3;
+        String btEntries[] = wrapText(btRecord, 10000, smallFont);
+        int recordCount = btEntries.length / 3;
         entryIdx = 0;
         Vector rows = new Vector();
         for(int i = 0; i < recordCount; i++)
         {
             String row[] = new String[3];
-            row[0] = (new StringBuffer()).append(entries2[entryIdx++]).toString();
+            row[0] = (new StringBuffer()).append(btEntries[entryIdx++]).toString();
             int nameWidth = smallFont.stringWidth(row[0]);
             // Shorten names that do not fit into the first column
             if(nameWidth > col2X - col1X)
@@ -1684,12 +1684,12 @@ public final class TavlaCanvas extends Canvas
 
                 row[0] = nameBuf;
             }
-            row[1] = (new StringBuffer()).append(entries2[entryIdx++]).toString();
-            row[2] = (new StringBuffer()).append(entries2[entryIdx++]).toString();
+            row[1] = (new StringBuffer()).append(btEntries[entryIdx++]).toString();
+            row[2] = (new StringBuffer()).append(btEntries[entryIdx++]).toString();
             rows.addElement(row);
         }
 
-        Vector rowsTmp = new Vector();
+        Vector pageRows = new Vector();
         for(int i = 0; i < rows.size(); i++)
         {
             Object row = rows.elementAt(i);
@@ -1703,15 +1703,15 @@ public final class TavlaCanvas extends Canvas
                 String emptyRow[] = {
                     "", "", ""
                 };
-                rowsTmp.addElement(headerRow);
-                rowsTmp.addElement(emptyRow);
+                pageRows.addElement(headerRow);
+                pageRows.addElement(emptyRow);
             }
-            rowsTmp.addElement(row);
+            pageRows.addElement(row);
         }
 
-        btScoreRows = new String[rowsTmp.size()][];
+        btScoreRows = new String[pageRows.size()][];
         for(int i = 0; i < btScoreRows.length; i++)
-            btScoreRows[i] = (String[])rowsTmp.elementAt(i);
+            btScoreRows[i] = (String[])pageRows.elementAt(i);
 
         scorePage = 0;
         screenState = 10;
@@ -1730,8 +1730,8 @@ public final class TavlaCanvas extends Canvas
         g.drawImage(getSplashImage(), 120, 320, 33);
         g.drawImage(getTransImage(), 120, 320, 33);
         g.setColor(0xffffff);
-        int tabley = 0;
-        int tabley2 = 0;
+        int tableTop = 0;
+        int tableBottom = 0;
         if(scorePage == 0)
         {
             g.setFont(boldFont);
@@ -1739,7 +1739,7 @@ public final class TavlaCanvas extends Canvas
             g.setFont(smallFont);
             int cy = 10;
             cy += boldFont.getHeight() + 4;
-            tabley = cy;
+            tableTop = cy;
             for(int i = 0; i < scoreTable.length; i++)
             {
                 g.drawString(scoreTable[i][0], c1x, cy, 20);
@@ -1748,7 +1748,7 @@ public final class TavlaCanvas extends Canvas
                 cy += smallFont.getHeight() + 2;
             }
 
-            tabley2 = cy;
+            tableBottom = cy;
         } else
         {
             g.setFont(boldFont);
@@ -1756,7 +1756,7 @@ public final class TavlaCanvas extends Canvas
             g.setFont(smallFont);
             int cy = 10;
             cy += boldFont.getHeight() + 4;
-            tabley = cy;
+            tableTop = cy;
             int idx = 0;
             for(int i = 0; i < 8; i++)
             {
@@ -1769,10 +1769,10 @@ public final class TavlaCanvas extends Canvas
                 cy += smallFont.getHeight() + 2;
             }
 
-            tabley2 = cy;
+            tableBottom = cy;
         }
-        g.drawLine(c2x - 2, tabley, c2x - 2, tabley2);
-        g.drawLine(c3x - 2, tabley, c3x - 2, tabley2);
+        g.drawLine(c2x - 2, tableTop, c2x - 2, tableBottom);
+        g.drawLine(c3x - 2, tableTop, c3x - 2, tableBottom);
         // The arrow hint shows "  >" on page 0, "<  " on the last page and "< >" in between.
         g.drawString(scorePage != 0 ? scorePage != (btScoreRows.length - 1) / 8 + 1 ? "< >" : "<  " : "  >", 120, 315 - smallFont.getHeight(), 36);
         g.drawString("Ana Men\u00FC", 5, 315, 36);
