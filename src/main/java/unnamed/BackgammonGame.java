@@ -342,9 +342,8 @@ public final class BackgammonGame implements Runnable
     {
         for (int i = 0; i < 28; i++)
         {
-            Point current = points[i];
             points[i].owner = 0;
-            current.count = 0;
+            points[i].count = 0;
         }
 
         needsAutoMove = true;
@@ -819,21 +818,18 @@ public final class BackgammonGame implements Runnable
         int i;
         for (i = 0; i < 28; i++)
         {
-            Point currentOwner = points[i];
             points[i].owner = 0;
-            currentOwner.count = 0;
-            Point current = points[i];
+            points[i].count = 0;
             points[i].posB = 0;
-            current.posA = 0;
+            points[i].posA = 0;
         }
 
         i = 68;
         for (int j = 1; j < 13; j++)
         {
             int k = 25 - j;
-            Point current = points[j];
             points[k].posA = i;
-            current.posA = i;
+            points[j].posA = i;
             i -= 5;
             points[j].posB = 4;
             points[k].posB = 18;
@@ -843,18 +839,14 @@ public final class BackgammonGame implements Runnable
             }
         }
 
-        Point tmpA = points[25];
         points[0].posA = 38;
-        tmpA.posA = 38;
-        Point tmpB = points[27];
+        points[25].posA = 38;
         points[26].posA = 75;
-        tmpB.posA = 75;
-        Point tmpC = points[25];
+        points[27].posA = 75;
         points[27].posB = 5;
-        tmpC.posB = 5;
-        Point tmpD = points[0];
+        points[25].posB = 5;
         points[26].posB = 17;
-        tmpD.posB = 17;
+        points[0].posB = 17;
     }
 
     private void setupOpeningPosition()
@@ -888,9 +880,8 @@ public final class BackgammonGame implements Runnable
 
         for (int i = 0; i < 28; i++)
         {
-            Point current = points[i];
             points[i].owner = 0;
-            current.count = 0;
+            points[i].count = 0;
         }
 
         syncBoardState();
@@ -1102,9 +1093,8 @@ public final class BackgammonGame implements Runnable
         {
             turnDone = true;
             statusText = "Oynayacak ";
-            BackgammonGame tmp = this;
-            String xplayer = currentPlayer == 1 ? "hamlem " : "hamleniz ";
-            tmp.statusText = (new StringBuffer(String.valueOf(statusText))).append(xplayer).toString();
+            String moves = currentPlayer == 1 ? "hamlem " : "hamleniz ";
+            statusText = (new StringBuffer(String.valueOf(statusText))).append(moves).toString();
             statusText = (new StringBuffer(String.valueOf(statusText))).append("yok").toString();
             if (currentPlayer == 2)
             {
@@ -1226,9 +1216,8 @@ public final class BackgammonGame implements Runnable
         int newPos;
         if (source == 0)
         {
-            int result = barPoint(currentPlayer);
-            oldPos = result;
-            newPos = Math.abs(result - steps);
+            oldPos = barPoint(currentPlayer);
+            newPos = Math.abs(oldPos - steps);
         }
         else if (currentPlayer == 1)
         {
@@ -1558,7 +1547,6 @@ public final class BackgammonGame implements Runnable
         if (cube.owner != 2)
         {
             TavlaCanvas.screenState = 0;
-            System.currentTimeMillis();
             cubeAnswered = false;
             statusText = "1-kabul     3-red";
 

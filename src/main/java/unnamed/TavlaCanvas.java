@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -819,7 +818,7 @@ public final class TavlaCanvas extends Canvas
                 busy = false;
             } else
             if(confirmAction == 4)
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
         } else
         if((keyMask & 0x400) != 0)
         {
@@ -1122,7 +1121,6 @@ public final class TavlaCanvas extends Canvas
     {
         if(lastEvent != event)
             lastEvent = event;
-        System.currentTimeMillis();
         // The event must be in 0..29, the size of eventTimes.
         eventTimes[event] = System.currentTimeMillis();
     }
@@ -1347,7 +1345,6 @@ public final class TavlaCanvas extends Canvas
     private void startMultiplayer()
     {
         game.stopThread();
-        game = null;
         game = new BackgammonGame(this);
         // The device with the lowest id acts as server
         byte idLowest = dialog.getLocalId();
@@ -1526,7 +1523,6 @@ public final class TavlaCanvas extends Canvas
                 dialog.showMessage("Bu seferlik kaybettiniz. Yeni bir oyun oynayabilir veya ana men\u00FCye d\u00F6nebilirsiniz.", -1, 0, 160, false, 2);
         } else
         {
-            game = null;
             game = new BackgammonGame(this);
             game.opponentScore = localScore;
             game.myScore = remoteScore;
@@ -1723,9 +1719,6 @@ public final class TavlaCanvas extends Canvas
      */
     private void drawScoreScreen(Graphics g, int keyMask)
     {
-        int c1x = col1X;
-        int c2x = col2X;
-        int c3x = col3X;
         g.setClip(0, 0, 240, 320);
         g.drawImage(getSplashImage(), 120, 320, 33);
         g.drawImage(getTransImage(), 120, 320, 33);
@@ -1742,9 +1735,9 @@ public final class TavlaCanvas extends Canvas
             tableTop = cy;
             for(int i = 0; i < scoreTable.length; i++)
             {
-                g.drawString(scoreTable[i][0], c1x, cy, 20);
-                g.drawString(scoreTable[i][1], c2x, cy, 20);
-                g.drawString(scoreTable[i][2], c3x, cy, 20);
+                g.drawString(scoreTable[i][0], col1X, cy, 20);
+                g.drawString(scoreTable[i][1], col2X, cy, 20);
+                g.drawString(scoreTable[i][2], col3X, cy, 20);
                 cy += smallFont.getHeight() + 2;
             }
 
@@ -1763,16 +1756,16 @@ public final class TavlaCanvas extends Canvas
                 idx = 8 * (scorePage - 1) + i;
                 if(idx >= btScoreRows.length)
                     break;
-                g.drawString(btScoreRows[idx][0], c1x, cy, 20);
-                g.drawString(btScoreRows[idx][1], c2x, cy, 20);
-                g.drawString(btScoreRows[idx][2], c3x, cy, 20);
+                g.drawString(btScoreRows[idx][0], col1X, cy, 20);
+                g.drawString(btScoreRows[idx][1], col2X, cy, 20);
+                g.drawString(btScoreRows[idx][2], col3X, cy, 20);
                 cy += smallFont.getHeight() + 2;
             }
 
             tableBottom = cy;
         }
-        g.drawLine(c2x - 2, tableTop, c2x - 2, tableBottom);
-        g.drawLine(c3x - 2, tableTop, c3x - 2, tableBottom);
+        g.drawLine(col2X - 2, tableTop, col2X - 2, tableBottom);
+        g.drawLine(col3X - 2, tableTop, col3X - 2, tableBottom);
         // The arrow hint shows "  >" on page 0, "<  " on the last page and "< >" in between.
         g.drawString(scorePage != 0 ? scorePage != (btScoreRows.length - 1) / 8 + 1 ? "< >" : "<  " : "  >", 120, 315 - smallFont.getHeight(), 36);
         g.drawString("Ana Men\u00FC", 5, 315, 36);
@@ -1952,9 +1945,6 @@ public final class TavlaCanvas extends Canvas
 
     static 
     {
-        new Random();
-        Font.getFont(32, 0, 8);
-        Font.getFont(32, 1, 8);
         markMasks(7);
         markMasks(56);
         markMasks(448);
