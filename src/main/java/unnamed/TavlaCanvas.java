@@ -87,15 +87,15 @@ public final class TavlaCanvas extends Canvas
         busy = false;
         switch(gameMode)
         {
-        case 0: // '\0'
+        case 0:
             game.strategy = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
             game.strategy = 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             game.strategy = 2;
             break;
 
@@ -596,31 +596,31 @@ public final class TavlaCanvas extends Canvas
                     // an entry there shifts every action here.
                     switch(selection)
                     {
-                    case 0: // '\0'
+                    case 0:
                         openDifficultyMenu();
                         return;
 
-                    case 1: // '\001'
+                    case 1:
                         resetGame();
                         menuScreen.open();
                         dialog = menuScreen;
                         screenState = 8;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         soundOn = (soundOn + 1) % 2;
                         saveRecord("S", (new StringBuffer()).append(soundOn).toString());
                         startMusic();
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         vibrateOn = (vibrateOn + 1) % 2;
                         saveRecord("T", (new StringBuffer()).append(vibrateOn).toString());
                         if(vibrateOn == 1)
                             vibrate(false);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         int gameEnd;
                         // The end score cycles 5 -> 7 -> 3 -> 5. Any other stored value goes to 5.
                         if((gameEnd = getEndScore()) == 5)
@@ -632,21 +632,21 @@ public final class TavlaCanvas extends Canvas
                             setEndScore(5);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         loadScoreTables();
                         return;
 
-                    case 6: // '\006'
+                    case 6:
                         screenState = 2;
                         openInfoScreen(11);
                         return;
 
-                    case 7: // '\007'
+                    case 7:
                         screenState = 2;
                         openInfoScreen(12);
                         return;
 
-                    case 8: // '\b'
+                    case 8:
                         midlet.exitApp();
                         return;
 
@@ -659,7 +659,7 @@ public final class TavlaCanvas extends Canvas
                     // The case numbers follow the order of subMenuItems.
                     switch(selection)
                     {
-                    case 0: // '\0'
+                    case 0:
                         // Continuing after a game that was marked busy starts a fresh game instead
                         // of resuming.
                         if(busy)
@@ -673,24 +673,24 @@ public final class TavlaCanvas extends Canvas
                             return;
                         }
 
-                    case 1: // '\001'
+                    case 1:
                         soundOn = (soundOn + 1) % 2;
                         saveRecord("S", (new StringBuffer()).append(soundOn).toString());
                         startMusic();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         vibrateOn = (vibrateOn + 1) % 2;
                         saveRecord("T", (new StringBuffer()).append(vibrateOn).toString());
                         if(vibrateOn == 1)
                             vibrate(false);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         showExitConfirm(3);
                         return;
 
-                    case 4: // '\004'
+                    case 4:
                         showExitConfirm(4);
                         return;
 
@@ -884,15 +884,15 @@ public final class TavlaCanvas extends Canvas
             listScroll = 0;
             switch(infoId)
             {
-            case 11: // '\013'
+            case 11:
                 listItems = helpText;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 listItems = aboutText;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 listItems = emptyText;
                 break;
 
@@ -931,9 +931,9 @@ public final class TavlaCanvas extends Canvas
         if((keyMask & 0x200) != 0 || (keyMask & 0x100) != 0)
             switch(infoScreen)
             {
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
+            case 11:
+            case 12:
+            case 13:
                 clearListState();
                 setMenu(0);
                 screenState = 0;
@@ -962,17 +962,17 @@ public final class TavlaCanvas extends Canvas
         default:
             break;
 
-        case 12: // '\f'
+        case 12:
             g.setColor(0xffffff);
             g.drawString("HAKKINDA", 120, 5, 17);
             break;
 
-        case 11: // '\013'
+        case 11:
             g.setColor(0xffffff);
             g.drawString("KURALLAR", 120, 5, 17);
             break;
 
-        case 10: // '\n'
+        case 10:
             g.setColor(-16777216);
             g.drawRoundRect(10, 160, 220, 10, 10, 10);
             g.drawString("SEV\u0130YE", 121, 91, 17);
@@ -1071,28 +1071,28 @@ public final class TavlaCanvas extends Canvas
         // are not handled.
         switch(screenState)
         {
-        case 3: // '\003'
+        case 3:
             drawSplash(g, keyMask);
             break;
 
-        case 1: // '\001'
+        case 1:
             handleGameInput(g, keyMask);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawInfoScreen(g, keyMask);
             break;
 
-        case 0: // '\0'
+        case 0:
             drawMainMenu(g, keyMask);
             break;
 
-        case 10: // '\n'
+        case 10:
             drawScoreScreen(g, keyMask);
             break;
 
-        case 7: // '\007'
-        case 8: // '\b'
+        case 7:
+        case 8:
             // The board only gets the keys the dialog lets through, while the dialog itself sees
             // the raw mask.
             int panelKeys = dialog.filterKeys(keyMask);
@@ -1100,18 +1100,18 @@ public final class TavlaCanvas extends Canvas
             dialog.draw(g, keyMask);
             break;
 
-        case 9: // '\t'
+        case 9:
             drawDifficultyScreen(g, keyMask);
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 4:
+        case 5:
+        case 6:
         default:
             System.out.println((new StringBuffer("tan\u0131mlanmayan ekran:")).append(screenState).toString());
             break;
 
-        case 11: // '\013'
+        case 11:
             drawExitConfirm(g, keyMask);
             break;
         }
@@ -1162,19 +1162,19 @@ public final class TavlaCanvas extends Canvas
 
             // The diagonal digits combine two directions: 6 = UP|LEFT, 34 = UP|RIGHT, 68 =
             // LEFT|DOWN and 96 = RIGHT|DOWN.
-            case 49: // '1'
+            case 49:
                 action = 6;
                 break;
 
-            case 51: // '3'
+            case 51:
                 action = 34;
                 break;
 
-            case 55: // '7'
+            case 55:
                 action = 68;
                 break;
 
-            case 57: // '9'
+            case 57:
                 action = 96;
                 break;
             }
@@ -1842,16 +1842,16 @@ public final class TavlaCanvas extends Canvas
     {
         switch(eventType)
         {
-        case 3: // '\003'
+        case 3:
             startMultiplayer();
             break;
 
-        case 4: // '\004'
+        case 4:
             startMultiplayer();
             dialog.showMessage("Bluetooth oyun bulundu.\nSekronizasyon yap\u0131l\u0131yor..", -1, 0, 160, false, 2);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(obj == CANCEL)
             {
                 setMenu(0);
@@ -1859,7 +1859,7 @@ public final class TavlaCanvas extends Canvas
             }
             break;
 
-        case 2: // '\002'
+        case 2:
         default: 
             break;
         }
