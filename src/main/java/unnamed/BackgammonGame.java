@@ -435,7 +435,7 @@ public final class BackgammonGame implements Runnable
         {
             int savedColor = g.getColor();
             g.setColor(255, 255, 255);
-            g.drawString(new StringBuffer("x").append(cube.value).toString(), 28, 288, 17);
+            g.drawString("x" + cube.value, 28, 288, 17);
             g.setColor(savedColor);
         }
 
@@ -541,21 +541,21 @@ public final class BackgammonGame implements Runnable
         g.setColor(0);
         if (colorsSwapped)
         {
-            g.drawString(new StringBuffer().append(myScore).toString(), 163, 34, 17);
+            g.drawString(String.valueOf(myScore), 163, 34, 17);
         }
         else
         {
-            g.drawString(new StringBuffer().append(opponentScore).toString(), 163, 34, 17);
+            g.drawString(String.valueOf(opponentScore), 163, 34, 17);
         }
 
         g.setColor(-1);
         if (colorsSwapped)
         {
-            g.drawString(new StringBuffer().append(opponentScore).toString(), 194, 34, 17);
+            g.drawString(String.valueOf(opponentScore), 194, 34, 17);
         }
         else
         {
-            g.drawString(new StringBuffer().append(myScore).toString(), 194, 34, 17);
+            g.drawString(String.valueOf(myScore), 194, 34, 17);
         }
 
         if (!selectingTarget)
@@ -1053,7 +1053,6 @@ public final class BackgammonGame implements Runnable
             }
         }
 
-        (new StringBuffer("My Yotal is ")).append(total).toString();
         return total;
     }
 
@@ -1068,7 +1067,6 @@ public final class BackgammonGame implements Runnable
             }
         }
 
-        (new StringBuffer("Your Total is ")).append(total).toString();
         return total;
     }
 
@@ -1076,15 +1074,12 @@ public final class BackgammonGame implements Runnable
     {
         usedDie = 999;
         movesLeft = 2;
-        (new StringBuffer("movesleft : ")).append(movesLeft).toString();
-        (new StringBuffer("dice1 : ")).append(dice[0]).append("dice2").append(dice[1]).toString();
 
         if (dice[0] == dice[1])
         {
             movesLeft += 2;
         }
 
-        (new StringBuffer("movesleft : ")).append(movesLeft).toString();
         computeLegalMoves();
         saveBoardState();
         swapAllowed = 1;
@@ -1094,8 +1089,8 @@ public final class BackgammonGame implements Runnable
             turnDone = true;
             statusText = "Oynayacak ";
             String moves = currentPlayer == 1 ? "hamlem " : "hamleniz ";
-            statusText = (new StringBuffer(String.valueOf(statusText))).append(moves).toString();
-            statusText = (new StringBuffer(String.valueOf(statusText))).append("yok").toString();
+            statusText += moves;
+            statusText += "yok";
             if (currentPlayer == 2)
             {
                 return;
@@ -1117,7 +1112,6 @@ public final class BackgammonGame implements Runnable
                 while (movesLeft > 0 && !roundOver && running)
                 {
                     TavlaCanvas.recordEvent(5);
-                    (new StringBuffer("movesleft : ")).append(movesLeft).toString();
                     computeLegalMoves();
                     chooseMove();
                     try
@@ -1132,7 +1126,7 @@ public final class BackgammonGame implements Runnable
                 extraRolls--;
             }
 
-            statusText = (new StringBuffer("Ben ")).append(dice[0]).append("-").append(dice[1]).append(" oynadım").toString();
+            statusText = "Ben " + dice[0] + "-" + dice[1] + " oynadım";
             turnDone = true;
             rolling = true;
         }
@@ -1767,7 +1761,6 @@ public final class BackgammonGame implements Runnable
 
     private void executeMove(int from, int to)
     {
-        (new StringBuffer("From : ")).append(from).append("To : ").append(to).toString();
         int opponent = otherPlayer(currentPlayer);
         if (points[to].owner == opponent)
         {
@@ -3233,7 +3226,7 @@ public final class BackgammonGame implements Runnable
         msgBuffer[29] = currentPlayer == 2 ? (byte) 1 : (byte) 2;
         msgBuffer[30] = (byte) movesLeft;
         msgBuffer[31] = (byte) state;
-        System.out.println((new StringBuffer("gönderilen bl state:")).append(stateName(state)).toString());
+        System.out.println("gönderilen bl state:" + stateName(state));
         msgBuffer[32] = (byte) dice[0];
         msgBuffer[33] = (byte) dice[1];
         msgBuffer[34] = (byte) myScore;
@@ -3244,7 +3237,7 @@ public final class BackgammonGame implements Runnable
         msgBuffer[39] = (byte) lastWinner;
         msgBuffer[40] = (byte) opponentScore;
         msgBuffer[41] = (byte) myScore;
-        System.out.println((new StringBuffer("CANTTTTTT!!!!!:")).append(remoteUsedDie).toString());
+        System.out.println("CANTTTTTT!!!!!:" + remoteUsedDie);
         sendBytes(msgBuffer);
     }
 
@@ -3375,7 +3368,7 @@ public final class BackgammonGame implements Runnable
         }
         else
         {
-            System.out.println((new StringBuffer("blue_eski_oyun_davam_mod.mesaj gönderiyo:")).append(data[0]).toString());
+            System.out.println("blue_eski_oyun_davam_mod.mesaj gönderiyo:" + data[0]);
         }
 
     }
@@ -3430,7 +3423,7 @@ public final class BackgammonGame implements Runnable
         {
             if (state != lastState)
             {
-                System.out.println((new StringBuffer("BL_state change from:")).append(stateName(lastState)).append(" to:").append(stateName(state)).toString());
+                System.out.println("BL_state change from:" + stateName(lastState) + " to:" + stateName(state));
                 lastState = state;
             }
 
@@ -3446,7 +3439,7 @@ public final class BackgammonGame implements Runnable
             switch (state)
             {
                 case 1:
-                    statusText = (new StringBuffer(String.valueOf(playerName))).append(" zar atıyor...").toString();
+                    statusText = playerName + " zar atıyor...";
                     next = 2;
                     break;
                 case 2:
@@ -3495,7 +3488,7 @@ public final class BackgammonGame implements Runnable
                     saveBoardState();
                     swapAllowed = 1;
                     rolling = true;
-                    statusText = (new StringBuffer(String.valueOf(playerName))).append(" oynuyor").toString();
+                    statusText = playerName + " oynuyor";
                     extraRolls = movesLeft == 4 ? 2 : 1;
                     clearPendingMove();
                     next = 8;
@@ -3634,7 +3627,7 @@ public final class BackgammonGame implements Runnable
                     next = 17;
                     break;
                 case 20:
-                    System.out.println((new StringBuffer("eski oyuna devam edicem:")).append(savedState).append(",").append(stateName(savedState)).toString());
+                    System.out.println("eski oyuna devam edicem:" + savedState + "," + stateName(savedState));
                     switch (savedState)
                     {
                         case 1:
@@ -3688,10 +3681,10 @@ public final class BackgammonGame implements Runnable
                             state = 18;
                             break;
                         default:
-                            System.out.println((new StringBuffer("!!!eski oyuna devam edicem:")).append(savedState).append(",").append(stateName(savedState)).toString());
+                            System.out.println("!!!eski oyuna devam edicem:" + savedState + "," + stateName(savedState));
                     }
 
-                    System.out.println((new StringBuffer("eski oyuna devam edicem yeni state :")).append(state).append(",").append(stateName(state)).toString());
+                    System.out.println("eski oyuna devam edicem yeni state :" + state + "," + stateName(state));
                     continue;
             }
 

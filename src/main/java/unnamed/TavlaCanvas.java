@@ -390,8 +390,8 @@ public final class TavlaCanvas extends Canvas
 
                     if ((nextSpace = para.indexOf(" ", wordStart + 1)) > 0)
                     {
-                        StringBuffer candidateSB =   new StringBuffer(String.valueOf(word)).append(para.substring(wordStart, nextSpace));
-                        char candidateChars[] = candidateSB.toString().toCharArray();
+                        String candidate = word + para.substring(wordStart, nextSpace);
+                        char candidateChars[] = candidate.toCharArray();
                         int candidateWidth;
 
                         if ((candidateWidth = font.charsWidth(candidateChars, 0, candidateChars.length)) > maxWidth)
@@ -401,19 +401,19 @@ public final class TavlaCanvas extends Canvas
                         }
                         else
                         {
-                            word = (new StringBuffer(String.valueOf(word))).append(para.substring(wordStart, nextSpace)).toString();
+                            word += para.substring(wordStart, nextSpace);
                             wordStart = nextSpace;
                         }
                         continue;
                     }
-                    String finalText =  new StringBuffer(String.valueOf(word)).append(para.substring(wordStart, para.length())).toString().trim();
+                    String finalText = (word + para.substring(wordStart, para.length())).trim();
                     char finalChars[] = finalText.toCharArray();
                     int finalWidth;
 
                     // The remaining tail joins the current line only if the whole line stays
                     // strictly narrower than maxWidth. Otherwise it starts a new line.
                     if ((finalWidth = font.charsWidth(finalChars, 0, finalChars.length)) < maxWidth)
-                        word = (new StringBuffer(String.valueOf(word))).append(para.substring(wordStart, para.length())).toString();
+                        word += para.substring(wordStart, para.length());
                     else
                     {
                         paraLines.addElement(word.trim());
@@ -572,7 +572,7 @@ public final class TavlaCanvas extends Canvas
             game.statusText = "Zar at";
             game.strategy = selection;
             vibrate(true);
-            saveRecord("LL", (new StringBuffer()).append(selection).toString());
+            saveRecord("LL", String.valueOf(selection));
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -609,13 +609,13 @@ public final class TavlaCanvas extends Canvas
 
                     case 2:
                         soundOn = (soundOn + 1) % 2;
-                        saveRecord("S", (new StringBuffer()).append(soundOn).toString());
+                        saveRecord("S", String.valueOf(soundOn));
                         startMusic();
                         break;
 
                     case 3:
                         vibrateOn = (vibrateOn + 1) % 2;
-                        saveRecord("T", (new StringBuffer()).append(vibrateOn).toString());
+                        saveRecord("T", String.valueOf(vibrateOn));
                         if(vibrateOn == 1)
                             vibrate(false);
                         break;
@@ -675,13 +675,13 @@ public final class TavlaCanvas extends Canvas
 
                     case 1:
                         soundOn = (soundOn + 1) % 2;
-                        saveRecord("S", (new StringBuffer()).append(soundOn).toString());
+                        saveRecord("S", String.valueOf(soundOn));
                         startMusic();
                         break;
 
                     case 2:
                         vibrateOn = (vibrateOn + 1) % 2;
-                        saveRecord("T", (new StringBuffer()).append(vibrateOn).toString());
+                        saveRecord("T", String.valueOf(vibrateOn));
                         if(vibrateOn == 1)
                             vibrate(false);
                         break;
@@ -759,7 +759,7 @@ public final class TavlaCanvas extends Canvas
                     item = soundOn == 0 ? "Ses Kapal\u0131" : "Ses A\u00E7\u0131k";
                 else 
                 if(currentMenuItems[i + scrollOffset].equals("Biti\u015F"))
-                    item = (new StringBuffer("Biti\u015F Puan\u0131 < ")).append(getEndScore()).append(" >").toString();
+                    item = "Biti\u015F Puan\u0131 < " + getEndScore() + " >";
                 else
                     item = currentMenuItems[i + scrollOffset];
                 g.drawString(item, 120, menuY + i * (menuFont.getHeight() + 1), 17);
@@ -777,14 +777,14 @@ public final class TavlaCanvas extends Canvas
     {
         if(gameRunning)
         {
-            String msg = (new StringBuffer(String.valueOf(remoteName))).append(" ile devam etti\u011Finiz oyundan \u00E7\u0131karsan\u0131z ").toString();
-            msg = (new StringBuffer(String.valueOf(msg))).append("bu oyuna devam edemezsiniz. Tekrar oynamak i\u00E7in yeniden ").toString();
-            msg = (new StringBuffer(String.valueOf(msg))).append("oyun kurmal\u0131s\u0131n\u0131z.\nOyundan \u00E7\u0131kmak istiyor musunuz?").toString();
+            String msg = remoteName + " ile devam etti\u011Finiz oyundan \u00E7\u0131karsan\u0131z ";
+            msg += "bu oyuna devam edemezsiniz. Tekrar oynamak i\u00E7in yeniden ";
+            msg += "oyun kurmal\u0131s\u0131n\u0131z.\nOyundan \u00E7\u0131kmak istiyor musunuz?";
             dialog.showMessage(msg, -1, 0, 160, false, 2);
         } else
         {
             String msg = "E\u011Fer oyundan \u00E7\u0131karsan\u0131z, oyuna devam edemezsiniz. Tekrar oynamak i\u00E7in yeniden ";
-            msg = (new StringBuffer(String.valueOf(msg))).append("oyun kurmal\u0131s\u0131n\u0131z.\nOyundan \u00E7\u0131kmak istiyor musunuz?").toString();
+            msg += "oyun kurmal\u0131s\u0131n\u0131z.\nOyundan \u00E7\u0131kmak istiyor musunuz?";
             menuScreen.showMessage(msg, -1, 0, 160, false, 2);
         }
         screenState = 11;
@@ -860,7 +860,7 @@ public final class TavlaCanvas extends Canvas
 
     public final void setEndScore(int value)
     {
-        saveRecord("bitis", (new StringBuffer()).append(value).toString());
+        saveRecord("bitis", String.valueOf(value));
         endScore = value;
     }
 
@@ -946,7 +946,7 @@ public final class TavlaCanvas extends Canvas
                     break;
                 else
                 {
-                    saveRecord("L", (new StringBuffer()).append(level).toString());
+                    saveRecord("L", String.valueOf(level));
                     clearListState();
                     screenState = 0;
                     setMenu(0);
@@ -976,7 +976,7 @@ public final class TavlaCanvas extends Canvas
             g.setColor(-16777216);
             g.drawRoundRect(10, 160, 220, 10, 10, 10);
             g.drawString("SEV\u0130YE", 121, 91, 17);
-            g.drawString((new StringBuffer()).append(level).toString(), 120, 106, 17);
+            g.drawString(String.valueOf(level), 120, 106, 17);
             try
             {
                 Image arrow = loadImage("/menuImage.png");
@@ -1108,7 +1108,7 @@ public final class TavlaCanvas extends Canvas
         case 5:
         case 6:
         default:
-            System.out.println((new StringBuffer("tan\u0131mlanmayan ekran:")).append(screenState).toString());
+            System.out.println("tan\u0131mlanmayan ekran:" + screenState);
             break;
 
         case 11:
@@ -1332,7 +1332,7 @@ public final class TavlaCanvas extends Canvas
         }
         catch(Exception ex)
         {
-            System.out.println((new StringBuffer("err load image: ")).append(path).append(":").append(ex).toString());
+            System.out.println("err load image: " + path + ":" + ex);
         }
         return null;
     }
@@ -1360,7 +1360,7 @@ public final class TavlaCanvas extends Canvas
             remoteName = remoteNames[i];
         }
 
-        System.out.println((new StringBuffer("friendID:")).append(remoteId).toString());
+        System.out.println("friendID:" + remoteId);
         isHost = idLowest == dialog.getLocalId();
         byte roleId;
         if(isHost)
@@ -1389,7 +1389,7 @@ public final class TavlaCanvas extends Canvas
     public final void onRemoteMessage(byte fromId, byte msg[])
     {
         // msg must contain at least one byte, since its first byte is logged.
-        System.out.println((new StringBuffer("runthis:")).append(fromId).append(",").append(msg[0]).toString());
+        System.out.println("runthis:" + fromId + "," + msg[0]);
         if(game != null)
             game.handleMessage(msg);
         else
@@ -1422,7 +1422,7 @@ public final class TavlaCanvas extends Canvas
             if(rematchRequested)
             {
                 dialog.clearMessage();
-                dialog.showMessage((new StringBuffer(String.valueOf(remoteName))).append(" yeni oyun ba\u015Flatt\u0131.").toString(), 4000, 0, 160, true, 2);
+                dialog.showMessage(remoteName + " yeni oyun ba\u015Flatt\u0131.", 4000, 0, 160, true, 2);
                 game.opponentScore = 0;
                 game.myScore = 0;
                 finishRound(isHost ? 2 : 1);
@@ -1456,20 +1456,20 @@ public final class TavlaCanvas extends Canvas
                 status = "S\u0131ra sizde.";
                 result = "Tebrikler kazand\u0131n\u0131z. ";
                 if(game.gammon)
-                    result = (new StringBuffer(String.valueOf(result))).append(remoteName).append(" mars oldu.").toString();
+                    result += remoteName + " mars oldu.";
             } else
             {
-                status = (new StringBuffer(String.valueOf(remoteName))).append(" oynuyor.").toString();
+                status = remoteName + " oynuyor.";
                 result = "Kaybettiniz.";
                 if(game.gammon)
-                    result = (new StringBuffer(String.valueOf(result))).append(" Mars oldunuz.").toString();
+                    result += " Mars oldunuz.";
             }
-            result = (new StringBuffer(String.valueOf(result))).append("\n").toString();
+            result += "\n";
             String message;
             if(game.startedLocally)
-                message = (new StringBuffer(String.valueOf(result))).append("Oyunu ba\u015Flatt\u0131n\u0131z. ").append(status).toString();
+                message = result + "Oyunu ba\u015Flatt\u0131n\u0131z. " + status;
             else
-                message = (new StringBuffer(String.valueOf(result))).append(remoteName).append(" oyunu ba\u015Flatt\u0131. ").append(status).toString();
+                message = result + remoteName + " oyunu ba\u015Flatt\u0131. " + status;
             dialog.clearMessage();
             dialog.showMessage(message, -1, 0, 160, true, 2);
             finishRound(game.roundWinner);
@@ -1539,7 +1539,7 @@ public final class TavlaCanvas extends Canvas
 
     public final void sendGameMessage(byte msg[])
     {
-        System.out.println((new StringBuffer("send game message:")).append(dialog.getLocalId()).append(",").append(remoteId).toString());
+        System.out.println("send game message:" + dialog.getLocalId() + "," + remoteId);
         // Messages always go to the single remote chosen in startMultiplayer.
         dialog.send(remoteId, msg);
     }
@@ -1555,7 +1555,7 @@ public final class TavlaCanvas extends Canvas
         String record;
         // An empty record is seeded with this name at 0/0, so the loop finds it and updates it.
         if((record = loadRecord("skorb")).equals(""))
-            record = (new StringBuffer()).append(remoteName).append("\n0\n0\n").toString();
+            record = remoteName + "\n0\n0\n";
         boolean found = false;
         remoteName = remoteName.trim();
         String entries[] = wrapText(record, 10000, smallFont);
@@ -1574,8 +1574,8 @@ public final class TavlaCanvas extends Canvas
                 else
                     entryLosses += scoreBoost;
             }
-            line = (new StringBuffer(String.valueOf(entryName))).append("\n").append(entryWins).append("\n").append(entryLosses).append("\n").toString();
-            updated = (new StringBuffer(String.valueOf(updated))).append(line).toString();
+            line = entryName + "\n" + entryWins + "\n" + entryLosses + "\n";
+            updated += line;
         }
 
         if(!found)
@@ -1587,8 +1587,8 @@ public final class TavlaCanvas extends Canvas
                 wins += scoreBoost;
             else
                 losses += scoreBoost;
-            line = (new StringBuffer(String.valueOf(remoteName))).append("\n").append(wins).append("\n").append(losses).append("\n").toString();
-            updated = (new StringBuffer(String.valueOf(updated))).append(line).toString();
+            line = remoteName + "\n" + wins + "\n" + losses + "\n";
+            updated += line;
         }
         saveRecord("skorb", updated);
     }
@@ -1608,10 +1608,10 @@ public final class TavlaCanvas extends Canvas
         int index = game.strategy * 2 + (playerWon ? 0 : 1);
         int current = Integer.parseInt(entries[index]);
         current += points;
-        entries[index] = (new StringBuffer()).append(current).toString();
+        entries[index] = String.valueOf(current);
         scoreRecord = "";
         for(int i = 0; i < entries.length; i++)
-            scoreRecord = (new StringBuffer(String.valueOf(scoreRecord))).append(entries[i]).append("\n").toString();
+            scoreRecord += entries[i] + "\n";
 
         saveRecord("skor", scoreRecord);
     }
@@ -1629,7 +1629,7 @@ public final class TavlaCanvas extends Canvas
         // An empty Bluetooth record becomes three newlines. That parses as four empty entries, one
         // triple of blanks.
         if(btRecord.equals(""))
-            btRecord = (new StringBuffer(String.valueOf(btRecord))).append("\n\n\n").toString();
+            btRecord += "\n\n\n";
         String entries[] = wrapText(scoreRecord, 10000, smallFont);
         scoreTable = new String[5][3];
         scoreTable[0][0] = "Seviye";
@@ -1649,8 +1649,8 @@ public final class TavlaCanvas extends Canvas
         int entryIdx = 0;
         for(int i = 2; i < scoreTable.length; i++)
         {
-            scoreTable[i][1] = (new StringBuffer()).append(entries[entryIdx++]).toString();
-            scoreTable[i][2] = (new StringBuffer()).append(entries[entryIdx++]).toString();
+            scoreTable[i][1] = entries[entryIdx++];
+            scoreTable[i][2] = entries[entryIdx++];
         }
 
         String btEntries[] = wrapText(btRecord, 10000, smallFont);
@@ -1660,7 +1660,7 @@ public final class TavlaCanvas extends Canvas
         for(int i = 0; i < recordCount; i++)
         {
             String row[] = new String[3];
-            row[0] = (new StringBuffer()).append(btEntries[entryIdx++]).toString();
+            row[0] = btEntries[entryIdx++];
             int nameWidth = smallFont.stringWidth(row[0]);
             // Shorten names that do not fit into the first column
             if(nameWidth > col2X - col1X)
@@ -1668,20 +1668,20 @@ public final class TavlaCanvas extends Canvas
                 String nameBuf = "";
                 for(int ch = 0; ch < row[0].length(); ch++)
                 {
-                    nameBuf = (new StringBuffer(String.valueOf(nameBuf))).append(row[0].charAt(ch)).toString();
+                    nameBuf += row[0].charAt(ch);
                     // Characters are added until name + ".." + 7 pixels would overflow the first
                     // column; ".." is then appended.
-                    if(smallFont.stringWidth((new StringBuffer(String.valueOf(nameBuf))).append("..").toString()) + 7 > col2X - col1X)
+                    if(smallFont.stringWidth(nameBuf + "..") + 7 > col2X - col1X)
                     {
-                        nameBuf = (new StringBuffer(String.valueOf(nameBuf))).append("..").toString();
+                        nameBuf += "..";
                         break;
                     }
                 }
 
                 row[0] = nameBuf;
             }
-            row[1] = (new StringBuffer()).append(btEntries[entryIdx++]).toString();
-            row[2] = (new StringBuffer()).append(btEntries[entryIdx++]).toString();
+            row[1] = btEntries[entryIdx++];
+            row[2] = btEntries[entryIdx++];
             rows.addElement(row);
         }
 
