@@ -430,12 +430,12 @@ public final class BackgammonGame implements Runnable
 
     public final void drawBoard(Graphics g, int tick)
     {
-        g.drawImage(getBackgroundImage(), 0, 0, 20);
+        g.drawImage(getBackgroundImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         if (cube.value > 1)
         {
             int savedColor = g.getColor();
             g.setColor(255, 255, 255);
-            g.drawString("x" + cube.value, 28, 288, 17);
+            g.drawString("x" + cube.value, 28, 288, Graphics.TOP | Graphics.HCENTER);
             g.setColor(savedColor);
         }
 
@@ -469,7 +469,7 @@ public final class BackgammonGame implements Runnable
                         {
                             y = 60 + (j - 5) * 10 + 2;
                         }
-                        g.drawImage(currentCheckerImage, x, y, 20);
+                        g.drawImage(currentCheckerImage, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -486,7 +486,7 @@ public final class BackgammonGame implements Runnable
                         {
                             y = 60 + (j - 5) * 10 + 2;
                         }
-                        g.drawImage(currentCheckerImage, x, y, 20);
+                        g.drawImage(currentCheckerImage, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -503,7 +503,7 @@ public final class BackgammonGame implements Runnable
                         {
                             y = 218 - ((j - 5) * 10 + 2);
                         }
-                        g.drawImage(currentCheckerImage, x, y, 20);
+                        g.drawImage(currentCheckerImage, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -520,7 +520,7 @@ public final class BackgammonGame implements Runnable
                         {
                             y = 218 - ((j - 5) * 10 + 2);
                         }
-                        g.drawImage(currentCheckerImage, x, y, 20);
+                        g.drawImage(currentCheckerImage, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -528,12 +528,12 @@ public final class BackgammonGame implements Runnable
 
         for (i = 0; i < points[25].count; i++)
         {
-            g.drawImage(getRedCheckerImage(), 114, 204 - i * 15, 20);
+            g.drawImage(getRedCheckerImage(), 114, 204 - i * 15, Graphics.TOP | Graphics.LEFT);
         }
 
         for (i = 0; i < points[0].count; i++)
         {
-            g.drawImage(getBlueCheckerImage(), 114, 76 + i * 15, 20);
+            g.drawImage(getBlueCheckerImage(), 114, 76 + i * 15, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(scoreFont);
@@ -541,21 +541,21 @@ public final class BackgammonGame implements Runnable
         g.setColor(0);
         if (colorsSwapped)
         {
-            g.drawString(String.valueOf(myScore), 163, 34, 17);
+            g.drawString(String.valueOf(myScore), 163, 34, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
-            g.drawString(String.valueOf(opponentScore), 163, 34, 17);
+            g.drawString(String.valueOf(opponentScore), 163, 34, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setColor(-1);
         if (colorsSwapped)
         {
-            g.drawString(String.valueOf(opponentScore), 194, 34, 17);
+            g.drawString(String.valueOf(opponentScore), 194, 34, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
-            g.drawString(String.valueOf(myScore), 194, 34, 17);
+            g.drawString(String.valueOf(myScore), 194, 34, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (!selectingTarget)
@@ -619,32 +619,32 @@ public final class BackgammonGame implements Runnable
 
         if (cursor < 7 && cursor > 0)
         {
-            g.drawImage(handImage, 218 - 18 * (cursor - 1), 135, 20);
+            g.drawImage(handImage, 218 - 18 * (cursor - 1), 135, Graphics.TOP | Graphics.LEFT);
         }
 
         if (cursor < 13 && cursor > 6)
         {
-            g.drawImage(handImage, 97 - 18 * (cursor - 7), 135, 20);
+            g.drawImage(handImage, 97 - 18 * (cursor - 7), 135, Graphics.TOP | Graphics.LEFT);
         }
 
         if (cursor < 19 && cursor > 12)
         {
-            g.drawImage(handDownImage, 97 - 18 * (18 - cursor), 118, 20);
+            g.drawImage(handDownImage, 97 - 18 * (18 - cursor), 118, Graphics.TOP | Graphics.LEFT);
         }
 
         if (cursor < 25 && cursor > 18)
         {
-            g.drawImage(handDownImage, 219 - 18 * (24 - cursor), 118, 20);
+            g.drawImage(handDownImage, 219 - 18 * (24 - cursor), 118, Graphics.TOP | Graphics.LEFT);
         }
 
         if (cursor == 0)
         {
-            g.drawImage(handImage, 120, 150, 20);
+            g.drawImage(handImage, 120, 150, Graphics.TOP | Graphics.LEFT);
         }
 
         if (cursor == 26)
         {
-            g.drawImage(getHandDieImage(), 200, 248, 20);
+            g.drawImage(getHandDieImage(), 200, 248, Graphics.TOP | Graphics.LEFT);
         }
 
         switch (dice[0])
@@ -695,13 +695,13 @@ public final class BackgammonGame implements Runnable
                 secondDieImage = getDie1Image();
         }
 
-        g.drawImage(firstDieImage, 83, 242, 20);
-        g.drawImage(secondDieImage, 132, 242, 20);
+        g.drawImage(firstDieImage, 83, 242, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(secondDieImage, 132, 242, Graphics.TOP | Graphics.LEFT);
         g.setFont(scoreFont);
         g.setColor(16777215);
         if (tick % 30 < 25)
         {
-            g.drawString(statusText, 120, 288, 17);
+            g.drawString(statusText, 120, 288, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setFont(labelFont);
@@ -714,7 +714,7 @@ public final class BackgammonGame implements Runnable
             {
                 playerName = "Beyazda";
             }
-            g.drawString(playerName, 35, 32, 20);
+            g.drawString(playerName, 35, 32, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -723,18 +723,18 @@ public final class BackgammonGame implements Runnable
             {
                 playerName = "Siyahda";
             }
-            g.drawString(playerName, 35, 32, 20);
+            g.drawString(playerName, 35, 32, Graphics.TOP | Graphics.LEFT);
         }
 
         if (roundOver)
         {
             if (lastWinner == 2 && tick % 30 < 25)
             {
-                g.drawImage(getWinImage(), 120, 160, 33);
+                g.drawImage(getWinImage(), 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else if (lastWinner == 1 && tick % 30 < 25)
             {
-                g.drawImage(getLoseImage(), 120, 160, 33);
+                g.drawImage(getLoseImage(), 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }

@@ -127,7 +127,7 @@ public abstract class DialogBox
         g.setColor(0xffffff);
         g.setFont(TavlaCanvas.smallFont);
         for(int i = 0; i < lines.length; i++)
-            g.drawString(lines[i], x, top + 4 + i * lineHeight, 17);
+            g.drawString(lines[i], x, top + 4 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** The dark box with a light border that messages and lobby screens are drawn in. */
@@ -148,18 +148,18 @@ public abstract class DialogBox
         int top = 160 - h / 2;
         drawFrame(g, 10, top, 220, h);
         g.setFont(TavlaCanvas.boldFont);
-        g.drawString(title, 120, top + 4, 17);
+        g.drawString(title, 120, top + 4, Graphics.TOP | Graphics.HCENTER);
         g.setFont(TavlaCanvas.smallFont);
         for(int i = 0; i < rows.length; i++)
         {
             g.setColor(i == chosen ? 0xffff00 : 0xffffff);
             String row = i == chosen ? "* " + rows[i] + " *" : rows[i];
-            g.drawString(row, 120, top + 4 + (i + 1) * lineHeight, 17);
+            g.drawString(row, 120, top + 4 + (i + 1) * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0);
         g.fillRect(0, 320 - lineHeight - 2, 240, lineHeight + 2);
         g.setColor(0xff0000);
-        g.drawString(softLabel, 237, 319, 40);
+        g.drawString(softLabel, 237, 319, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /** The low byte of the local Bluetooth address. */

@@ -222,7 +222,7 @@ public final class TavlaCanvas extends Canvas
             try
             {
                 Image splashImage = loadImage("/akiza.png");
-                g.drawImage(splashImage, 120, 160 - splashImage.getHeight() / 2, 17);
+                g.drawImage(splashImage, 120, 160 - splashImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             }
             catch(Exception e) { }
             System.gc();
@@ -238,7 +238,7 @@ public final class TavlaCanvas extends Canvas
         if((keyMask & 4) != 0 && (keyMask & 0x20) != 0)
         {
             g.setColor(0);
-            g.drawString("info@norvek.example", 120, 317, 33);
+            g.drawString("info@norvek.example", 120, 317, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -537,7 +537,7 @@ public final class TavlaCanvas extends Canvas
         handleGameInput(g, 0);
         int bh = smallFont.getHeight() * 3 + 5;
         g.setClip(120 - menuWidth / 2, 160 - bh / 2, menuWidth, bh);
-        g.drawImage(getTransImage(), 0, 0, 20);
+        g.drawImage(getTransImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffbfa0);
         g.drawRect(120 - menuWidth / 2, 160 - bh / 2, menuWidth - 1, bh - 1);
         g.setColor(0xffffff);
@@ -547,13 +547,13 @@ public final class TavlaCanvas extends Canvas
             if(i == selection)
             {
                 g.setColor(0xffff00);
-                g.drawString("*", (menuX - 2) + menuWidth, (160 - bh / 2 + 1) + i * (smallFont.getHeight() + 1), 24);
-                g.drawString("*", menuX + 2, (160 - bh / 2 + 1) + i * (smallFont.getHeight() + 1), 20);
+                g.drawString("*", (menuX - 2) + menuWidth, (160 - bh / 2 + 1) + i * (smallFont.getHeight() + 1), Graphics.TOP | Graphics.RIGHT);
+                g.drawString("*", menuX + 2, (160 - bh / 2 + 1) + i * (smallFont.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
             } else
             {
                 g.setColor(0xffffff);
             }
-            g.drawString(listItems[i], 120, (160 - bh / 2 + 1) + i * (smallFont.getHeight() + 1), 17);
+            g.drawString(listItems[i], 120, (160 - bh / 2 + 1) + i * (smallFont.getHeight() + 1), Graphics.TOP | Graphics.HCENTER);
         }
 
         if((keyMask & 2) != 0)
@@ -723,7 +723,7 @@ public final class TavlaCanvas extends Canvas
         if(selection - scrollOffset == visibleRows)
             scrollOffset++;
         if(menuType == 0)
-            g.drawImage(getSplashImage(), 0, 0, 20);
+            g.drawImage(getSplashImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         else
         if(game != null)
         {
@@ -736,7 +736,7 @@ public final class TavlaCanvas extends Canvas
         if(System.currentTimeMillis() - lastInputTime >= 5000L)
             return;
         g.setClip(menuX, menuY, menuWidth, menuHeight);
-        g.drawImage(getTransImage(), 120, 160, 3);
+        g.drawImage(getTransImage(), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0xffffff);
         g.drawRect(menuX, menuY, menuWidth - 1, menuHeight - 1);
         g.setFont(menuFont);
@@ -746,8 +746,8 @@ public final class TavlaCanvas extends Canvas
                 if(i + scrollOffset == selection)
                 {
                     g.setColor(0xffff00);
-                    g.drawString("*", menuX + 2, menuY + i * (menuFont.getHeight() + 1), 20);
-                    g.drawString("*", (menuX - 2) + menuWidth, menuY + i * (menuFont.getHeight() + 1), 24);
+                    g.drawString("*", menuX + 2, menuY + i * (menuFont.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString("*", (menuX - 2) + menuWidth, menuY + i * (menuFont.getHeight() + 1), Graphics.TOP | Graphics.RIGHT);
                 }
                 String item;
                 // These labels are matched by their exact text to show the live setting. Renaming
@@ -762,7 +762,7 @@ public final class TavlaCanvas extends Canvas
                     item = "Biti\u015F Puan\u0131 < " + getEndScore() + " >";
                 else
                     item = currentMenuItems[i + scrollOffset];
-                g.drawString(item, 120, menuY + i * (menuFont.getHeight() + 1), 17);
+                g.drawString(item, 120, menuY + i * (menuFont.getHeight() + 1), Graphics.TOP | Graphics.HCENTER);
                 if(i + scrollOffset == selection)
                     g.setColor(0xffffff);
             }
@@ -804,8 +804,8 @@ public final class TavlaCanvas extends Canvas
         g.setColor(0xffffff);
         g.drawLine(0, 320 - smallFont.getHeight() - 3, 240, 320 - smallFont.getHeight() - 3);
         g.setColor(0xff0000);
-        g.drawString("Evet", 3, 319, 36);
-        g.drawString("Hay\u0131r", 237, 319, 40);
+        g.drawString("Evet", 3, 319, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("Hay\u0131r", 237, 319, Graphics.BOTTOM | Graphics.RIGHT);
         // The left soft key confirms, matching "Evet" drawn at the left. The right soft key
         // cancels back to the Bluetooth game (state 7) or the board (state 1).
         if((keyMask & 0x200) != 0)
@@ -953,8 +953,8 @@ public final class TavlaCanvas extends Canvas
                 }
                 return;
             }
-        g.drawImage(getSplashImage(), 0, 0, 20);
-        g.drawImage(getTransImage(), 0, 0, 20);
+        g.drawImage(getSplashImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(getTransImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setFont(boldFont);
         g.setColor(0xff0000);
         switch(infoScreen)
@@ -964,23 +964,23 @@ public final class TavlaCanvas extends Canvas
 
         case 12:
             g.setColor(0xffffff);
-            g.drawString("HAKKINDA", 120, 5, 17);
+            g.drawString("HAKKINDA", 120, 5, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 11:
             g.setColor(0xffffff);
-            g.drawString("KURALLAR", 120, 5, 17);
+            g.drawString("KURALLAR", 120, 5, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 10:
             g.setColor(-16777216);
             g.drawRoundRect(10, 160, 220, 10, 10, 10);
-            g.drawString("SEV\u0130YE", 121, 91, 17);
-            g.drawString(String.valueOf(level), 120, 106, 17);
+            g.drawString("SEV\u0130YE", 121, 91, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(level), 120, 106, Graphics.TOP | Graphics.HCENTER);
             try
             {
                 Image arrow = loadImage("/menuImage.png");
-                g.drawImage(arrow, 0, 288, 20);
+                g.drawImage(arrow, 0, 288, Graphics.TOP | Graphics.LEFT);
             }
             catch(Exception e) { }
             g.setColor(0x7bcb66);
@@ -1031,9 +1031,9 @@ public final class TavlaCanvas extends Canvas
         }
         g.setFont(smallFont);
         for(int i = listScroll * maxListRows; i < listScroll * maxListRows + listRows; i++)
-            g.drawString(listItems[i], 120, 25 + (i - listScroll * maxListRows) * (smallFont.getHeight() + 3), 17);
+            g.drawString(listItems[i], 120, 25 + (i - listScroll * maxListRows) * (smallFont.getHeight() + 3), Graphics.TOP | Graphics.HCENTER);
 
-        g.drawString("Ana Men\u00FC", 5, 315, 36);
+        g.drawString("Ana Men\u00FC", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -1414,8 +1414,8 @@ public final class TavlaCanvas extends Canvas
             g.fillRect(0, 320 - smallFont.getHeight() - 4, 240, smallFont.getHeight() + 4);
             g.setColor(0xffff00);
             g.drawLine(0, 320 - smallFont.getHeight() - 5, 240, 320 - smallFont.getHeight() - 5);
-            g.drawString("Yeni oyun", 2, 318, 36);
-            g.drawString("Ana men\u00FC", 238, 318, 40);
+            g.drawString("Yeni oyun", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("Ana men\u00FC", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
             // Both rematch paths zero the scores before finishRound. With end scores of 3, 5 or 7,
             // its single 1- or 2-point award cannot end the match, so a new round starts. The
             // reset afterwards clears that point, leaving 0-0.
@@ -1720,24 +1720,24 @@ public final class TavlaCanvas extends Canvas
     private void drawScoreScreen(Graphics g, int keyMask)
     {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(getSplashImage(), 120, 320, 33);
-        g.drawImage(getTransImage(), 120, 320, 33);
+        g.drawImage(getSplashImage(), 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(getTransImage(), 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0xffffff);
         int tableTop = 0;
         int tableBottom = 0;
         if(scorePage == 0)
         {
             g.setFont(boldFont);
-            g.drawString("SKORLAR", 120, 10, 17);
+            g.drawString("SKORLAR", 120, 10, Graphics.TOP | Graphics.HCENTER);
             g.setFont(smallFont);
             int cy = 10;
             cy += boldFont.getHeight() + 4;
             tableTop = cy;
             for(int i = 0; i < scoreTable.length; i++)
             {
-                g.drawString(scoreTable[i][0], col1X, cy, 20);
-                g.drawString(scoreTable[i][1], col2X, cy, 20);
-                g.drawString(scoreTable[i][2], col3X, cy, 20);
+                g.drawString(scoreTable[i][0], col1X, cy, Graphics.TOP | Graphics.LEFT);
+                g.drawString(scoreTable[i][1], col2X, cy, Graphics.TOP | Graphics.LEFT);
+                g.drawString(scoreTable[i][2], col3X, cy, Graphics.TOP | Graphics.LEFT);
                 cy += smallFont.getHeight() + 2;
             }
 
@@ -1745,7 +1745,7 @@ public final class TavlaCanvas extends Canvas
         } else
         {
             g.setFont(boldFont);
-            g.drawString("BLUETOOTH SKORLAR", 120, 10, 17);
+            g.drawString("BLUETOOTH SKORLAR", 120, 10, Graphics.TOP | Graphics.HCENTER);
             g.setFont(smallFont);
             int cy = 10;
             cy += boldFont.getHeight() + 4;
@@ -1756,9 +1756,9 @@ public final class TavlaCanvas extends Canvas
                 idx = 8 * (scorePage - 1) + i;
                 if(idx >= btScoreRows.length)
                     break;
-                g.drawString(btScoreRows[idx][0], col1X, cy, 20);
-                g.drawString(btScoreRows[idx][1], col2X, cy, 20);
-                g.drawString(btScoreRows[idx][2], col3X, cy, 20);
+                g.drawString(btScoreRows[idx][0], col1X, cy, Graphics.TOP | Graphics.LEFT);
+                g.drawString(btScoreRows[idx][1], col2X, cy, Graphics.TOP | Graphics.LEFT);
+                g.drawString(btScoreRows[idx][2], col3X, cy, Graphics.TOP | Graphics.LEFT);
                 cy += smallFont.getHeight() + 2;
             }
 
@@ -1767,8 +1767,8 @@ public final class TavlaCanvas extends Canvas
         g.drawLine(col2X - 2, tableTop, col2X - 2, tableBottom);
         g.drawLine(col3X - 2, tableTop, col3X - 2, tableBottom);
         // The arrow hint shows "  >" on page 0, "<  " on the last page and "< >" in between.
-        g.drawString(scorePage != 0 ? scorePage != (btScoreRows.length - 1) / 8 + 1 ? "< >" : "<  " : "  >", 120, 315 - smallFont.getHeight(), 36);
-        g.drawString("Ana Men\u00FC", 5, 315, 36);
+        g.drawString(scorePage != 0 ? scorePage != (btScoreRows.length - 1) / 8 + 1 ? "< >" : "<  " : "  >", 120, 315 - smallFont.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("Ana Men\u00FC", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
         if((keyMask & 0x40) != 0 || (keyMask & 0x20) != 0)
         {
             if(scorePage < (btScoreRows.length - 1) / 8 + 1)
