@@ -245,8 +245,8 @@ public final class BackgammonGame implements Runnable
     public BackgammonGame(TavlaCanvas gameCanvas)
     {
         cube = null;
-        scoreFont = Font.getFont(32, 1, 8);
-        labelFont = Font.getFont(32, 1, 8);
+        scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         cursor = 1;
         colorsSwapped = false;
         pendingMove = null;

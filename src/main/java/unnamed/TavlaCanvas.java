@@ -1865,8 +1865,8 @@ public final class TavlaCanvas extends Canvas
         }
     }
 
-    public static final Font smallFont = Font.getFont(32, 0, 8);
-    public static final Font boldFont = Font.getFont(32, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static int screenState = 0;
     private volatile Thread renderThread;
     public static int frameCounter = 0;
@@ -1898,7 +1898,7 @@ public final class TavlaCanvas extends Canvas
     public static int selection = 1;
     public static int vibrateOn = 0;
     public static int soundOn = 0;
-    public static final Font menuFont = Font.getFont(0, 0, 8);
+    public static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int menuWidth;
     private int menuHeight;
     private int menuY;
