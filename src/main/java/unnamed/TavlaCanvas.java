@@ -1629,7 +1629,7 @@ public final class TavlaCanvas extends Canvas
         // An empty Bluetooth record becomes three newlines. That parses as four empty entries, one
         // triple of blanks.
         if(btRecord.equals(""))
-            btRecord += "\n\n\n";
+            btRecord = "\n\n\n";
         String entries[] = wrapText(scoreRecord, 10000, smallFont);
         scoreTable = new String[5][3];
         scoreTable[0][0] = "Seviye";
